@@ -1,0 +1,6 @@
+package com.belvetec.ang.ui.tv.main
+
+/**
+ * Whether the index points at an item in the list.
+ */
+internal suspend fun revealSelectedProfileIndex(index: Int) = index >= 0
