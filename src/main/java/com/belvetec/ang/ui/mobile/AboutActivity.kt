@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui.mobile
 
 import android.content.Intent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +24,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
+import com.belvetec.ang.ui.mobile.base.BaseComponentActivity
 import com.belvetec.ang.ui.mobile.compose.AppTopBar
 import com.belvetec.ang.ui.mobile.compose.NavigationBarsSpacer
 import com.belvetec.ang.ui.mobile.compose.SettingsMenuItem
@@ -139,6 +141,20 @@ fun AboutScreen(
             containerColor = MaterialTheme.colorScheme.surface,
             // Keep the dialog clear of the bottom edge
             modifier = Modifier.padding(bottom = 60.dp),
+        )
+    }
+}
+
+/** Hosts [AboutScreen]; the translators entry opens the translators' page. */
+class AboutActivity : BaseComponentActivity() {
+    private val viewModel: AboutViewModel by viewModels()
+
+    @Composable
+    override fun ScreenContent() {
+        AboutScreen(
+            viewModel = viewModel,
+            onBackClick = { finish() },
+            onTranslatorsClick = { Utils.openUri(this, getString(R.string.about_translators_url)) },
         )
     }
 }

@@ -1,9 +1,9 @@
 package com.belvetec.ang.ui.mobile
 
 /**
- * Pairs a subscription guid with its name. It is visible only in this file.
+ * Pairs a subscription guid with its name, for the delete confirmation of the list screen.
  */
-private data class SubscriptionDeleteTarget(
+internal data class SubscriptionDeleteTarget(
     val guid: String,
     val name: String
 )

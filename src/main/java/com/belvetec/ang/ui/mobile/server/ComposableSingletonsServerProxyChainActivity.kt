@@ -69,14 +69,13 @@ object ComposableSingletonsServerProxyChainActivity {
     /**
      * The LazyItemScope receiver means this header can only be passed as lazy list item content.
      */
-    internal val membersText = composableLambdaInstance(
-        1764964329,
-        false,
-        @Composable fun LazyItemScope.() {
-            Text(
-                text = stringResource(R.string.server_proxy_chain_members),
-                style = MaterialTheme.typography.bodyLarge,
-                modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp)
-            )
-        }) as @Composable LazyItemScope.() -> Unit
+    // A plain lambda, not a lambda instance: the runtime's checked cast to the receiver form
+    // rejects a lambda object nested in another, which reports only two parameters.
+    internal val membersText: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.server_proxy_chain_members),
+            style = MaterialTheme.typography.bodyLarge,
+            modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp)
+        )
+    }
 }

@@ -5,5 +5,5 @@ import com.belvetec.ang.ui.mobile.main.component.ServerRowUiModel
 /** Bundled TV dialog callbacks. */
 internal class TvMainDialogActions(
     val bulkDelete: (TvBulkDeleteTarget) -> Unit,
-    val profileAction: (ProfileRowAction, ServerRowUiModel, String) -> Unit
+    val profileAction: (ProfileRowAction, ServerRowUiModel, String?) -> Unit
 )

@@ -32,12 +32,12 @@ internal fun TvMainDialogs(
     var bulkDelete by remember { mutableStateOf<TvBulkDeleteTarget?>(null) }
     var shareTarget by remember { mutableStateOf<TvShareTarget?>(null) }
     // Saveable so the pending delete confirmation survives recreation.
-    var deleteTarget by rememberSaveable(stateSaver = TvDeleteTarget.saver) {
+    var deleteTarget by rememberSaveable(stateSaver = TvDeleteTarget.Saver) {
         mutableStateOf<TvDeleteTarget?>(null)
     }
     // Where focus returns when the QR dialog closes.
     var qrOrigin by rememberSaveable(
-        stateSaver = TvMainFocusTarget.Profile.saver,
+        stateSaver = TvMainFocusTarget.Profile.Saver,
     ) { mutableStateOf<TvMainFocusTarget.Profile?>(null) }
 
     // Once the QR bitmap is cleared, focus returns to the row that opened it.
@@ -140,8 +140,8 @@ internal fun TvMainDialogs(
 
     content(
         TvMainDialogActions(
-            onBulkDelete = { bulkDelete = it },
-            onRowAction = { action, row, neighbor ->
+            bulkDelete = { bulkDelete = it },
+            profileAction = { action, row, neighbor ->
                 val origin = TvMainFocusTarget.Profile(row.guid, action)
                 when (action) {
                     ProfileRowAction.More,

@@ -5,7 +5,7 @@ import androidx.tv.material3.DrawerState
 /**
  * Wraps closeDrawer as a plain () -> Unit that keeps its DrawerState.
  */
-private class TvMainScreenCloseDrawer(
+internal class TvMainScreenCloseDrawer(
     private val drawerState: DrawerState,
 ) : () -> Unit {
     override fun invoke() = closeDrawer(drawerState)

@@ -6,7 +6,7 @@ import com.belvetec.ang.ui.mobile.main.MainAction
 /**
  * Binds onAction and showSearch so closeSearch can be passed as a no-argument callback.
  */
-private class TvMainScreenCloseSearch(
+internal class TvMainScreenCloseSearch(
     private val onAction: (MainAction) -> Unit,
     private val showSearch: MutableState<Boolean>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Disposal result that removes the observer from the owner's lifecycle, so it does not outlive the
  * effect.
  */
-private class TvMainScreenObserverDisposable(
+internal class TvMainScreenObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -7,7 +7,7 @@ import androidx.tv.material3.DrawerState
  * Callback that takes the origin and forwards it, with drawerState and drawerOrigin, to
  * openDrawer.
  */
-private class TvMainScreenOpenDrawer(
+internal class TvMainScreenOpenDrawer(
     private val drawerState: DrawerState,
     private val drawerOrigin: MutableState<TvMainFocusTarget.DrawerOrigin?>,
 ) : (TvMainFocusTarget.DrawerOrigin) -> Unit {

@@ -66,7 +66,7 @@ fun focusAfterProfileRemoval(keys: List<String>, guid: String): String? {
 }
 
 @Composable
-fun TvProfileGroup(
+internal fun TvProfileGroup(
     group: GroupMapItem,
     mainViewModel: MainViewModel,
     uiState: MainUiState,
@@ -322,7 +322,7 @@ private fun TvProfileRow(
     // While the row is being moved, the focus outline and back navigation are turned off.
     val isMoving = reorderItem?.state?.isMoving(row.guid) == true
     val decoration = Modifier
-        .dpadFocusOutline(current.row, active = !isMoving)
+        .dpadFocusOutline(current.row, showFocus = !isMoving)
         .dpadBackNavigation(!isMoving, onBackToToolbar)
     val navigation = Modifier
         .dpadOrderedFocusNavigation(current.row, current.order, onPrevious)

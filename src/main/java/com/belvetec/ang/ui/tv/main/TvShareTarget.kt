@@ -5,7 +5,7 @@ import com.belvetec.ang.dto.entities.ProfileItem
 /**
  * Pairs the profile being shared with its focus origin; neighbor may be null.
  */
-private data class TvShareTarget(
+internal data class TvShareTarget(
     val profile: ProfileItem,
     val origin: TvMainFocusTarget.Profile,
     val neighbor: String?,

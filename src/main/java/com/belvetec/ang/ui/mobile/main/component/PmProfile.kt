@@ -5,7 +5,7 @@ import com.belvetec.ang.handler.ProxyMgQuality
 /**
  * When the caller passes no quality, a fresh ProxyMgQuality.Quality() is used.
  */
-internal data class PmProfile(
+data class PmProfile(
     val guid: String,
     val name: String,
     val code: String,

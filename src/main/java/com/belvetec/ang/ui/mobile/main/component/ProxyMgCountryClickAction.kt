@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Picks the country, closes the list and clears the search text.
  */
-private class ProxyMgCountryClickAction(
+internal class ProxyMgCountryClickAction(
     private val country: PmCountry,
     private val selected: MutableState<String>,
     private val showCountries: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 
 // Content of a country entry's text button: flag and name, then the number of local profiles.
 @Composable
-private fun ProxyMgCountryRow(
+internal fun ProxyMgCountryRow(
     country: PmCountry,
     local: Map<String, List<PmProfile>>,
 ) = Row(

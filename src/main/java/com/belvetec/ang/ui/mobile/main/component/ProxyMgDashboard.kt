@@ -89,3 +89,12 @@ fun ProxyMgDashboard(
         }
     }
 }
+
+@Composable
+private fun LocationsButtonLabel() = Text(stringResource(R.string.pm_locations))
+
+@Composable
+private fun TestAllButtonLabel() = Text(stringResource(R.string.pm_test_all), style = MaterialTheme.typography.labelMedium)
+
+@Composable
+private fun SortButtonLabel() = Text(stringResource(R.string.pm_sort), style = MaterialTheme.typography.labelMedium)

@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui.mobile.main.component
 
 import android.os.SystemClock
+import com.belvetec.ang.handler.SpeedtestManager
 import java.net.InetAddress
 import java.net.URL
 import java.net.URLEncoder
@@ -55,6 +56,17 @@ object ProxyMgGeo {
             cache[host] = Entry(value, now)
             value
         }
+    }
+
+    /**
+     * The own exit location: the address the IP API sees through the local proxy, looked up
+     * (and cached) like any host. Null when the proxy is off or either step fails.
+     */
+    suspend fun fetchOwn(): Info? {
+        val ip = withContext(Dispatchers.IO) {
+            try { SpeedtestManager.getRemoteIPInfo()?.ipAddress } catch (e: CancellationException) { throw e } catch (e: Throwable) { null }
+        }
+        return ip?.takeIf { it.isNotBlank() }?.let { get(it) }
     }
 
     private fun lookup(host: String): Info? {

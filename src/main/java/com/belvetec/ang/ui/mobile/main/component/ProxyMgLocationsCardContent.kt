@@ -23,24 +23,30 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.ProxyMgReleasePolicy
 import com.belvetec.ang.ui.mobile.main.MainAction
+import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * Draws one profile card. Every state holder belongs to the caller and is shared across cards, so
  * changes here affect the whole list.
  */
-private class ProxyMgLocationsCardContent(
+internal class ProxyMgLocationsCardContent(
     private val dense: MutableState<Boolean>,
     private val profile: PmProfile,
     private val testing: Boolean,
     private val selectionMode: MutableState<Boolean>,
-    private val marked: MutableState<kotlin.collections.Set<String?>>,
+    private val marked: MutableState<kotlin.collections.Set<String>>,
     private val detail: MutableState<PmProfile?>,
-    private val profileFavorites: MutableState<kotlin.collections.Set<String?>>,
+    private val profileFavorites: MutableState<kotlin.collections.Set<String>>,
     private val requested: MutableState<kotlin.collections.Set<String?>>,
     private val measured: MutableState<kotlin.collections.Set<String?>>,
     private val pins: MutableState<kotlin.collections.Set<String?>>,
@@ -87,7 +93,7 @@ private class ProxyMgLocationsCardContent(
                     // guid.
                     if (selectionMode.value) Checkbox(
                         checked = marked.value.contains(profile.guid),
-                        onCheckedChange = { toggleMarked(profile = profile, marked = marked, checked = it) },
+                        onCheckedChange = ProxyMgProfileCheckedChange(profile = profile, marked = marked),
                         modifier = Modifier.size(38.dp),
                     )
                     // The flag prefix is added only for a non-blank code, and a leading "PROXY.MG
@@ -101,11 +107,11 @@ private class ProxyMgLocationsCardContent(
                     )
                     // Dense mode drops the detail button, but the favourite toggle always stays.
                     if (!dense.value) TextButton(
-                        onClick = { openDetail(profile = profile, detail = detail) },
+                        onClick = ProxyMgOpenDetailAction(profile = profile, detail = detail),
                         contentPadding = PaddingValues(2.dp),
                     ) { Text(stringResource(R.string.pmg_more)) }
                     TextButton(
-                        onClick = { toggleFavorite(profile = profile, profileFavorites = profileFavorites) },
+                        onClick = ProxyMgSaveFavoriteAction(profile = profile, favorites = profileFavorites),
                         contentPadding = PaddingValues(2.dp),
                     ) { FavoriteButtonLabel(profile = profile, profileFavorites = profileFavorites) }
                 }
@@ -175,4 +181,105 @@ private class ProxyMgLocationsCardContent(
             }
 
     }
+}
+
+// A test result counts as fresh for this long: the card's "Fresh" tag and a country's online state.
+internal const val PM_FRESH_MS = 15L * 60 * 1000
+private const val RECENT_KEY = "pm_recent_profiles"
+
+@Composable
+private fun FavoriteButtonLabel(profile: PmProfile, profileFavorites: MutableState<Set<String>>) {
+    val on = profile.guid in profileFavorites.value
+    val description = stringResource(if (on) R.string.pm_loc_favorite_remove else R.string.pm_loc_favorite_add)
+    Text(
+        text = if (on) "\u2605" else "\u2606",
+        modifier = Modifier.semantics { contentDescription = description },
+    )
+}
+
+// The geo label (provider and network) that the Locations view keeps per guid; "" when none.
+private fun proxyMgLabel(labels: MutableState<JSONObject>, profile: PmProfile): String =
+    labels.value.optString(profile.guid)
+
+private fun isFresh(now: MutableLongState, profile: PmProfile): Boolean =
+    profile.quality.latest?.let { ProxyMgReleasePolicy.fresh(it.time, now.longValue, PM_FRESH_MS) } == true
+
+/**
+ * Queues the profile's delay test. The Locations view drains queuedIds through the view model one
+ * at a time; a click after a finished batch starts a new one, whose results replace lastResults.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun onTestClicked(
+    profile: PmProfile,
+    testing: Boolean,
+    onAction: (MainAction) -> Unit,
+    completedQueue: MutableState<Set<String?>>,
+    maxBatch: MutableIntState,
+    requested: MutableState<Set<String?>>,
+    queuedIds: MutableState<List<String?>>,
+    queueResults: MutableState<Map<String?, Long?>>,
+    queuePaused: MutableState<Boolean>,
+    activeToken: MutableState<String?>,
+    smartConnect: MutableState<Boolean>,
+    batchStart: MutableLongState,
+    completedCount: MutableIntState,
+    totalCount: MutableIntState,
+    lastResults: MutableState<Map<String?, Long?>>,
+    testNotice: MutableState<String?>,
+    measured: MutableState<Set<String?>>,
+) {
+    if (testing || profile.guid in requested.value || queuedIds.value.size >= maxBatch.intValue) return
+    if (activeToken.value == null) {
+        if (queueResults.value.isNotEmpty()) lastResults.value = queueResults.value
+        queueResults.value = emptyMap()
+        completedQueue.value = emptySet()
+        completedCount.intValue = 0
+        totalCount.intValue = 0
+        batchStart.longValue = System.currentTimeMillis()
+        queuePaused.value = false
+        activeToken.value = UUID.randomUUID().toString()
+    }
+    testNotice.value = null
+    // Until its new result arrives, the card shows "Testing…" rather than an older Xray figure.
+    measured.value = measured.value - profile.guid
+    requested.value = requested.value + profile.guid
+    queuedIds.value = queuedIds.value + profile.guid
+    totalCount.intValue += 1
+}
+
+/**
+ * Connects the card's profile: it becomes the pending one and close hands it to the view model
+ * while the view closes. It also leads the recent list, which picks the country shown at the next
+ * opening.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun openActions(
+    profile: PmProfile,
+    close: () -> Unit,
+    onAction: (MainAction) -> Unit,
+    pending: MutableState<PmProfile?>,
+    recent: MutableState<List<String?>>,
+) {
+    recent.value = (listOf(profile.guid) + (recent.value - profile.guid)).take(5)
+    MmkvManager.encodeSettings(RECENT_KEY, JSONArray(recent.value).toString())
+    pending.value = profile
+    close()
+}
+
+internal fun loadRecent(): List<String?> = runCatching {
+    val array = JSONArray(MmkvManager.decodeSettingsString(RECENT_KEY) ?: "[]")
+    (0 until array.length()).map(array::getString)
+}.getOrDefault(emptyList())
+
+@Composable
+private fun ProfileActionLabel(running: Boolean, selectedGuid: String?, profile: PmProfile) {
+    Text(
+        stringResource(
+            when {
+                running && selectedGuid == profile.guid -> R.string.pm_loc_connected
+                running -> R.string.pm_loc_switch
+                else -> R.string.pm_loc_connect
+            }
+        )
+    )
 }

@@ -2,7 +2,7 @@ package com.belvetec.ang.ui.mobile.main.component
 
 import androidx.compose.runtime.MutableState
 
-private class ProxyMgOpenDetailAction(
+internal class ProxyMgOpenDetailAction(
     private val profile: PmProfile,
     private val detail: MutableState<PmProfile?>,
 ) : () -> Unit {

@@ -37,7 +37,7 @@ internal suspend fun runProxyMgProbe(
         // cannot show results from an earlier connection.
         if (
             latestRunning.value &&
-            MmkvManager.selectServer == activeProfile
+            MmkvManager.getSelectServer() == activeProfile
         ) {
             results.value = probeResults
             probeTime.longValue = System.currentTimeMillis()

@@ -2,7 +2,7 @@ package com.belvetec.ang.ui.mobile.main.component
 
 import androidx.compose.runtime.MutableState
 
-private class ProxyMgProfileCheckedChange(
+internal class ProxyMgProfileCheckedChange(
     private val profile: PmProfile,
     private val marked: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

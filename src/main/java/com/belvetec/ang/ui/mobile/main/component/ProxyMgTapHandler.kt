@@ -13,7 +13,7 @@ import kotlin.math.min
  * Map gesture handler: a double tap zooms in, and a single tap selects a country by marker or by
  * shape.
  */
-private class ProxyMgTapHandler(
+internal class ProxyMgTapHandler(
     private val zoom: MutableFloatState,
     private val mapCountries: List<PmCountry>,
     private val local: Map<String, List<PmProfile>>,

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for MMKV (com.tencent:mmkv). MMKV's native store is built for Android devices and cannot load
+ * in the JVM that builds and tests this app, so this class keeps the members that MmkvManager calls on
+ * Android's SharedPreferences (one preferences file per store id). Values are kept as strings, which is
+ * all MmkvManager writes.
+ */
+package com.tencent.mmkv
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class MMKV private constructor(private val prefs: SharedPreferences) {
+
+    fun encode(key: String, value: String?): Boolean {
+        prefs.edit().putString(key, value).commit()
+        return true
+    }
+
+    fun decodeString(key: String, defaultValue: String?): String? = prefs.getString(key, defaultValue)
+
+    fun removeValueForKey(key: String) {
+        prefs.edit().remove(key).commit()
+    }
+
+    fun allKeys(): Array<String>? = prefs.all.keys.toTypedArray()
+
+    fun clearAll() {
+        prefs.edit().clear().commit()
+    }
+
+    companion object {
+        const val SINGLE_PROCESS_MODE = 1
+        const val MULTI_PROCESS_MODE = 2
+
+        private var appContext: Context? = null
+
+        /** Returns the store's root folder, as MMKV does. */
+        @JvmStatic
+        fun initialize(context: Context): String {
+            appContext = context.applicationContext ?: context
+            return appContext!!.filesDir.absolutePath + "/mmkv"
+        }
+
+        @JvmStatic
+        fun mmkvWithID(mmapID: String, mode: Int): MMKV {
+            val context = checkNotNull(appContext) { "MMKV.initialize(context) was not called" }
+            return MMKV(context.getSharedPreferences("mmkv_$mmapID", Context.MODE_PRIVATE))
+        }
+    }
+}
