@@ -9,7 +9,12 @@ package com.tencent.mmkv
 import android.content.Context
 import android.content.SharedPreferences
 
-class MMKV private constructor(private val prefs: SharedPreferences) {
+class MMKV private constructor(private val id: String) {
+    // Looked up on each call from the context last passed to initialize(), so a store opened once
+    // (MmkvManager keeps them in lazy vals) follows a new application, as each Robolectric test has.
+    private val prefs: SharedPreferences
+        get() = checkNotNull(appContext) { "MMKV.initialize(context) was not called" }
+            .getSharedPreferences("mmkv_$id", Context.MODE_PRIVATE)
 
     fun encode(key: String, value: String?): Boolean {
         prefs.edit().putString(key, value).commit()
@@ -29,7 +34,6 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
     }
 
     companion object {
-        const val SINGLE_PROCESS_MODE = 1
         const val MULTI_PROCESS_MODE = 2
 
         private var appContext: Context? = null
@@ -42,9 +46,6 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
         }
 
         @JvmStatic
-        fun mmkvWithID(mmapID: String, mode: Int): MMKV {
-            val context = checkNotNull(appContext) { "MMKV.initialize(context) was not called" }
-            return MMKV(context.getSharedPreferences("mmkv_$mmapID", Context.MODE_PRIVATE))
-        }
+        fun mmkvWithID(mmapID: String, mode: Int): MMKV = MMKV(mmapID)
     }
 }

@@ -1,11 +1,9 @@
 package com.belvetec.ang.root
 
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,8 +27,6 @@ class RootShellTest {
 
     @Test
     fun runScriptRunsThroughSuAndReportsFailure() {
-        // Needs a usable `su`, as on a rooted device (or a root shell here).
-        assumeTrue(listOf("/usr/bin/su", "/bin/su", "/system/bin/su").any { File(it).canExecute() })
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val ok = RootShell.runScript(context, "ok.sh", "echo hello")
         assertTrue(ok.success)

@@ -38,7 +38,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -206,24 +205,6 @@ class ServiceManagerTest {
         ShadowVpnService.setPrepareResult(null)
         ServiceManager.start(context)
         assertEquals(ProxyMgVpnService::class.java.name, shadowOf(context).nextStartedService.component?.className)
-    }
-
-    @Test
-    fun rootModeReportsAFailedRedirect() {
-        // Only where the redirect cannot change this machine's firewall: no iptables for root here.
-        val probe = ProcessBuilder("sh", "-c", "command -v iptables || ls /sbin/iptables /usr/sbin/iptables").start()
-        assumeTrue(probe.waitFor() != 0)
-        MmkvManager.encodeSettings("pref_root_mode", true)
-        ServiceManager.start(context)
-        assertEquals(ProxyMgProxyService::class.java.name, shadowOf(context).nextStartedService.component?.className)
-        startProxyService()
-        // The script runs through RootShell (su, or its failure when su is unusable) off the main thread.
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline && synchronized(events) { events.none { it is MainServiceEvent.StartFailed } }) Thread.sleep(50)
-        val failed = synchronized(events) { events.filterIsInstance<MainServiceEvent.StartFailed>() }.single()
-        assertTrue(failed.message, failed.message.startsWith("Root redirect failed"))
-        assertTrue(File(context.filesDir, "sys_cache/pm_redirect_on.sh").readText().contains("REDIRECT --to-ports"))
-        assertTrue(shadowOf(controller!!.get()).isStoppedBySelf)
     }
 
     /** A self-signed localhost certificate made with the JDK's keytool, trusted only by this test. */

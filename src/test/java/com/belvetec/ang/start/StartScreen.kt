@@ -5,11 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import com.belvetec.ang.handler.ShareLinks
 import org.robolectric.Shadows.shadowOf
@@ -38,7 +39,7 @@ private fun showScreen(rule: ComposeTestRule, root: View, name: String) {
         rule.waitForIdle()
     }
     val lines = mutableListOf<String>()
-    rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().collectTexts(lines)
+    root.composeRoots().forEach { it.semanticsOwner.unmergedRootSemanticsNode.collectTexts(lines) }
     println("---- $name: texts on screen ----")
     lines.forEach(::println)
     println("---- end of $name ----")
@@ -49,6 +50,12 @@ private fun showScreen(rule: ComposeTestRule, root: View, name: String) {
     file.parentFile.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     println("Screenshot: $file (${bitmap.width}x${bitmap.height})")
+}
+
+private fun View.composeRoots(): List<RootForTest> = when (this) {
+    is RootForTest -> listOf(this)
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).composeRoots() }
+    else -> emptyList()
 }
 
 private fun SemanticsNode.collectTexts(out: MutableList<String>) {

@@ -138,6 +138,9 @@ fun MainScreen(
                             }) {
                                 Icon(painterResource(R.drawable.ic_search_24dp), stringResource(R.string.acc_search_servers))
                             }
+                            IconButton(onClick = { onAction(MainAction.ExportAll) }) {
+                                Icon(painterResource(R.drawable.ic_share_24dp), stringResource(R.string.acc_export_all))
+                            }
                         },
                     )
                 },

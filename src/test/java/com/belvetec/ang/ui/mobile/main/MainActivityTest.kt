@@ -125,7 +125,7 @@ class MainActivityTest {
             assertEquals("https://sub.example/list", MmkvManager.decodeSubscriptions().single().second.url)
             compose.onNodeWithText(str(R.string.title_import_config_count, 7)).assertExists()
 
-            vm.onAction(MainAction.ExportAll)
+            compose.onNodeWithContentDescription(str(R.string.acc_export_all)).performClick()
             val clipboard = context.getSystemService(ClipboardManager::class.java)!!
             until { clipboard.primaryClip?.getItemAt(0)?.text?.lines()?.size == 7 }
             // Each exported link reads back as the stored profile.
