@@ -1,9 +1,12 @@
 package com.belvetec.ang.service
 
+import android.app.Service
 import android.content.Context
 import android.os.Process
 import android.os.SystemClock
+import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.NotificationManager
 import com.belvetec.ang.handler.ProxyMgUsage
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.handler.SpeedtestManager
@@ -50,6 +53,26 @@ internal class CoreSession(
     private var downPeak = 0L
     @Volatile
     private var stopped = false
+
+    companion object {
+        private val ROOT_LOCK = Any()
+
+        /**
+         * The session for the selected profile, with the running notice shown; null (StartFailed
+         * sent, the service stopped) when no stored profile is selected.
+         */
+        fun forSelected(service: Service): Pair<CoreSession, ProfileItem>? {
+            val guid = MmkvManager.getSelectServer().orEmpty()
+            val profile = MmkvManager.decodeServerConfig(guid)
+            if (profile == null) {
+                ServiceManager.emit(MainServiceEvent.StartFailed("No server selected"))
+                service.stopSelf()
+                return null
+            }
+            NotificationManager.showRunning(service, profile.remarks)
+            return CoreSession(service, guid) { service.stopSelf() } to profile
+        }
+    }
 
     /** Starts the core on the configured port; false (with StartFailed sent) when it cannot bind. */
     fun start(tunFd: Int? = null): Boolean {
@@ -191,8 +214,4 @@ internal class CoreSession(
         iptables -t nat -D PREROUTING -p tcp --dport $port -j DNAT --to-destination 127.0.0.1:$port 2>/dev/null
         exit 0
     """.trimIndent()
-
-    private companion object {
-        val ROOT_LOCK = Any()
-    }
 }

@@ -3,9 +3,7 @@ package com.belvetec.ang.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NotificationManager
-import com.belvetec.ang.ui.mobile.main.MainServiceEvent
 
 /**
  * Proxy-only mode (and root mode): runs the selected profile's core without a VPN interface, so
@@ -18,15 +16,7 @@ class ProxyMgProxyService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (session != null) return START_NOT_STICKY
-        val guid = MmkvManager.getSelectServer().orEmpty()
-        val profile = MmkvManager.decodeServerConfig(guid)
-        if (profile == null) {
-            ServiceManager.emit(MainServiceEvent.StartFailed("No server selected"))
-            stopSelf()
-            return START_NOT_STICKY
-        }
-        NotificationManager.showRunning(this, profile.remarks)
-        val next = CoreSession(this, guid) { stopSelf() }
+        val next = CoreSession.forSelected(this)?.first ?: return START_NOT_STICKY
         if (!next.start()) {
             stopSelf()
             return START_NOT_STICKY

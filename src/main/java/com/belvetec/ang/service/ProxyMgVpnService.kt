@@ -21,15 +21,7 @@ class ProxyMgVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (session != null) return START_NOT_STICKY
-        val guid = MmkvManager.getSelectServer().orEmpty()
-        val profile = MmkvManager.decodeServerConfig(guid)
-        if (profile == null) {
-            ServiceManager.emit(MainServiceEvent.StartFailed("No server selected"))
-            stopSelf()
-            return START_NOT_STICKY
-        }
-        NotificationManager.showRunning(this, profile.remarks)
-        val next = CoreSession(this, guid) { stopSelf() }
+        val (next, profile) = CoreSession.forSelected(this) ?: return START_NOT_STICKY
         val fd = runCatching { establishTun(profile.remarks) }
             .onFailure { LogUtil.e("mg.proxy.client", "VPN interface failed", it) }
             .getOrNull()
