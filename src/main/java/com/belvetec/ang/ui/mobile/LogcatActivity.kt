@@ -10,7 +10,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,6 +27,7 @@ import com.belvetec.ang.handler.AppNotificationManager
 import com.belvetec.ang.handler.AppNotificationType
 import com.belvetec.ang.ui.mobile.base.BaseComponentActivity
 import com.belvetec.ang.ui.mobile.compose.AppTopBar
+import com.belvetec.ang.ui.mobile.compose.SearchField
 import com.belvetec.ang.ui.mobile.compose.NavigationBarsSpacer
 import com.belvetec.ang.util.Utils
 import com.belvetec.ang.vm.LogcatViewModel
@@ -84,15 +84,7 @@ class LogcatActivity : BaseComponentActivity() {
             ) {
                 if (searching) {
                     item {
-                        OutlinedTextField(
-                            value = query,
-                            onValueChange = { query = it },
-                            label = { Text(stringResource(R.string.acc_search)) },
-                            singleLine = true,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 16.dp),
-                        )
+                        SearchField(query, onQueryChange = { query = it })
                     }
                 }
                 if (shown.isEmpty() && !loading) {

@@ -15,12 +15,15 @@ import androidx.compose.foundation.layout.windowInsetsBottomHeight
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.belvetec.ang.R
 
 /** Reserves the navigation bar's height at the end of a scrolling column. */
 @Composable
@@ -65,4 +68,18 @@ fun VersionInfoBlock(versionText: String, appIdText: String) {
         Text(versionText, style = MaterialTheme.typography.bodyMedium)
         Text(appIdText, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
+}
+
+/** The search field that a list screen shows under its top bar while searching. */
+@Composable
+fun SearchField(query: String, onQueryChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        label = { Text(stringResource(R.string.acc_search)) },
+        singleLine = true,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp),
+    )
 }
