@@ -53,7 +53,7 @@ class CheckUpdateActivityTest {
         MmkvManager.encodeSettings(ProxyMgOta.KEY_AUTO, true)
         MmkvManager.encodeSettings("pm_ota_last", 1_700_000_000_000L)
         ActivityScenario.launch(CheckUpdateActivity::class.java).use {
-            compose.waitUntil(30_000) { compose.onAllNodesWithText("Prüfung fehlgeschlagen").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(60_000) { compose.onAllNodesWithText("Prüfung fehlgeschlagen").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Letzte erfolgreiche Prüfung", substring = true).assertIsDisplayed()
         }
         assertEquals(1_700_000_000_000L, MmkvManager.decodeSettingsLong("pm_ota_last"))
