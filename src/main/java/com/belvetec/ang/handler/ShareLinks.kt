@@ -183,29 +183,25 @@ object ShareLinks {
             // SIP002: the user part is base64 of "method:password", or percent-encoded plain text.
             val raw = link.userInfo
             val decoded = Utils.decode(decodeComponent(raw)).takeIf { it.contains(':') } ?: decodeComponent(raw)
-            return ProfileItem(
-                configType = EConfigType.SHADOWSOCKS,
-                remarks = link.fragment,
-                address = link.host,
-                port = link.port,
-                method = decoded.substringBefore(':'),
-                id = decoded.substringAfter(':', ""),
-            )
+            return shadowsocks(link.fragment, link.host, link.port, decoded)
         }
         // Legacy: base64 of "method:password@host:port" with the remarks after '#'.
         val body = text.substringAfter("://").substringBefore('#').substringBefore('?')
         val decoded = Utils.decode(decodeComponent(body)).ifEmpty { return null }
         val inner = splitLink("ss://$decoded") ?: return null
         val userInfo = inner.userInfo ?: return null
-        return ProfileItem(
-            configType = EConfigType.SHADOWSOCKS,
-            remarks = link.fragment,
-            address = inner.host,
-            port = inner.port,
-            method = userInfo.substringBefore(':'),
-            id = userInfo.substringAfter(':', ""),
-        )
+        return shadowsocks(link.fragment, inner.host, inner.port, userInfo)
     }
+
+    /** Both Shadowsocks forms carry "method:password" for one server. */
+    private fun shadowsocks(remarks: String, host: String, port: Int, methodPassword: String) = ProfileItem(
+        configType = EConfigType.SHADOWSOCKS,
+        remarks = remarks,
+        address = host,
+        port = port,
+        method = methodPassword.substringBefore(':'),
+        id = methodPassword.substringAfter(':', ""),
+    )
 
     // SOCKS user parts are often base64 of "user:pass"; plain percent-encoded pairs work too.
     private fun parseUserPass(type: EConfigType, link: Link): ProfileItem {
