@@ -51,6 +51,8 @@ class SubscriptionsTest {
         editor("").use { scenario ->
             compose.onNodeWithContentDescription(str(R.string.acc_save)).performClick()
             assertTrue(MmkvManager.decodeSubscriptions().isEmpty())
+            // The editor shows its own notice, hosted by the base activity.
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(str(R.string.sub_remarks_required)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag(str(R.string.sub_remarks)).performTextReplacement("Work")
             compose.onNodeWithTag(str(R.string.sub_url)).performTextReplacement("javascript:alert(1)")
             compose.onNodeWithContentDescription(str(R.string.acc_save)).performClick()

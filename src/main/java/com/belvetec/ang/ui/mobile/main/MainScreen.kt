@@ -57,7 +57,6 @@ import com.belvetec.ang.dto.GroupMapItem
 import com.belvetec.ang.extension.isComplexType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.mobile.compose.AppDivider
-import com.belvetec.ang.ui.mobile.compose.AppNotificationBridge
 import com.belvetec.ang.ui.mobile.compose.LocalDarkTheme
 import com.belvetec.ang.ui.mobile.compose.colorConfigType
 import com.belvetec.ang.ui.mobile.compose.colorFabActive
@@ -181,7 +180,6 @@ fun MainScreen(
                 }
             }
         }
-        AppNotificationBridge()
     }
 
     deleteTarget?.let { target ->

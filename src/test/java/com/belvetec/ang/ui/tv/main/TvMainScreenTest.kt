@@ -1,5 +1,7 @@
 package com.belvetec.ang.ui.tv.main
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -147,5 +149,15 @@ class TvMainScreenTest {
         compose.onNodeWithText(str(R.string.tv_confirm_delete_all)).assertExists()
         compose.onNodeWithText(str(R.string.tv_delete)).performClick()
         wait { MmkvManager.decodeServerList(subId).isEmpty() && MmkvManager.decodeAllServerList().isEmpty() }
+    }
+
+    @Test
+    fun importFromClipboardShowsTheCount() {
+        settle()
+        val links = "socks://dXNlcjpwYXNz@one.example:1080#One\ntrojan://secret@two.example:443#Two\nnot a link"
+        context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", links))
+        compose.onNode(hasContentDescription(str(R.string.tv_toolbar_add))).performClick()
+        compose.onNodeWithText(str(R.string.proxymg_import_clipboard)).performClick()
+        wait { compose.onAllNodes(hasText(context.getString(R.string.title_import_config_count, 2))).fetchSemanticsNodes().isNotEmpty() }
     }
 }
