@@ -2,6 +2,7 @@ package com.belvetec.ang
 
 import android.app.Application
 import androidx.work.Configuration
+import com.belvetec.ang.handler.NotificationManager
 import com.belvetec.ang.handler.ProxyMgOta
 import com.belvetec.ang.handler.ProxyMgRoutingMigration
 import com.belvetec.ang.util.LogUtil
@@ -21,5 +22,7 @@ class AngApplication : Application(), Configuration.Provider {
         // A failed schedule must not keep the app from starting; the next start schedules again.
         runCatching { ProxyMgOta.schedule(this) }
             .onFailure { LogUtil.e("mg.proxy.client", "Failed to schedule the update check", it) }
+        // A new process has no tunnel running, so the idle logo shows from the start if it is on.
+        NotificationManager.updateIdleStatus(this, false)
     }
 }

@@ -90,7 +90,8 @@ object ServiceManager {
      */
     suspend fun testProfileDelay(profile: ProfileItem): Long = withContext(Dispatchers.IO) {
         if (profile.address.isBlank() || profile.port <= 0) -1L
-        else SpeedtestManager.socketConnectTime(profile.address, profile.port)
+        // A connect under a millisecond measures 0, which every reader takes as "not tested".
+        else SpeedtestManager.socketConnectTime(profile.address, profile.port).let { if (it == 0L) 1L else it }
     }
 
     // Root mode captures traffic with iptables instead of a VPN interface.

@@ -182,7 +182,11 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    fun reloadServerList() = setupGroupTab(true)
+    fun reloadServerList() {
+        // The Settings screen may have switched the TV grid meanwhile.
+        _uiState.update { it.copy(doubleColumnDisplay = MmkvManager.decodeSettingsBool(PREF_DOUBLE_COLUMN, false)) }
+        setupGroupTab(true)
+    }
 
     fun serverGroupState(groupId: String): StateFlow<ServerGroupUiState> {
         groupStates[groupId]?.let { return it.asStateFlow() }

@@ -188,7 +188,7 @@ class ServiceManagerTest {
     fun profileDelayIsTcpConnectTimeWithoutService() {
         val open = ServerSocket(0)
         val profile = ProfileItem(EConfigType.VLESS, address = "127.0.0.1", port = open.localPort)
-        assertTrue(runBlocking { ServiceManager.testProfileDelay(profile) } >= 0)
+        assertTrue(runBlocking { ServiceManager.testProfileDelay(profile) } >= 1)
         open.close()
         assertEquals(-1L, runBlocking { ServiceManager.testProfileDelay(profile) })
         assertEquals(-1L, runBlocking { ServiceManager.testProfileDelay(profile.copy(address = "")) })

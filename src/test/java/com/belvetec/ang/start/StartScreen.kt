@@ -20,7 +20,7 @@ import java.time.Duration
 /**
  * The host's part of starting a screen here: import the share links or subscription URLs given in
  * -Dstart.links (optional, through the app's own import), launch the activity, let it settle, print
- * what its screen shows (texts, editable texts and content descriptions, in layout order) and write
+ * what its screen shows (texts, editable texts and content descriptions, in layout order, the focused one after "[focused]") and write
  * a PNG of it under target/screenshots/.
  */
 internal fun startScreen(rule: ComposeTestRule, activity: Class<out Activity>, name: String) {
@@ -59,6 +59,7 @@ private fun View.composeRoots(): List<RootForTest> = when (this) {
 }
 
 private fun SemanticsNode.collectTexts(out: MutableList<String>) {
+    if (config.getOrNull(SemanticsProperties.Focused) == true) out += "[focused]"
     config.getOrNull(SemanticsProperties.Text)?.forEach { if (it.text.isNotBlank()) out += it.text }
     config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotBlank()) out += "[input] ${it.text}" }
     config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[icon] $it" }

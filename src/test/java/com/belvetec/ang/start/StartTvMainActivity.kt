@@ -1,6 +1,7 @@
 package com.belvetec.ang.start
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.platform.app.InstrumentationRegistry
 import com.belvetec.ang.ui.tv.main.TvMainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -18,5 +19,9 @@ class StartTvMainActivity {
     val rule = createEmptyComposeRule()
 
     @Test
-    fun start() = startScreen(rule, TvMainActivity::class.java, "tv")
+    fun start() {
+        // A TV has no touch screen: its window starts out of touch mode, so focus shows.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        startScreen(rule, TvMainActivity::class.java, "tv")
+    }
 }

@@ -4,7 +4,6 @@ data class SubscriptionItem(
     var remarks: String = "",
     var url: String = "",
     var enabled: Boolean = true,
-    var autoUpdate: Boolean = false,
     var userAgent: String = "",
     // Guids of profiles a subscription's servers are chained behind or in front of.
     var prevProfile: String = "",

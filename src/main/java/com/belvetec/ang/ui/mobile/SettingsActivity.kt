@@ -101,6 +101,7 @@ class SettingsActivity : BaseComponentActivity() {
                         R.string.settings_ipv6 to "pref_ipv6_enabled",
                         R.string.settings_lan_sharing to "pref_proxy_sharing_enabled",
                         R.string.settings_per_app_proxy to "pref_per_app_proxy",
+                        R.string.settings_double_column to "pref_double_column_display",
                     ).forEach { (titleRes, prefKey) ->
                         SwitchRow(titleRes, MmkvManager.decodeSettingsBool(prefKey)) {
                             MmkvManager.encodeSettings(prefKey, it)

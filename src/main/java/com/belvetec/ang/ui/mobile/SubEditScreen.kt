@@ -46,7 +46,6 @@ fun SubEditScreen(
     var remarks by rememberSaveable { mutableStateOf(subscription.remarks) }
     var url by rememberSaveable { mutableStateOf(subscription.url) }
     var enabled by rememberSaveable { mutableStateOf(subscription.enabled) }
-    var autoUpdate by rememberSaveable { mutableStateOf(subscription.autoUpdate) }
     var userAgent by rememberSaveable { mutableStateOf(subscription.userAgent) }
     var filter by rememberSaveable { mutableStateOf(subscription.filter) }
     var prevProfile by rememberSaveable { mutableStateOf(subscription.prevProfile) }
@@ -69,7 +68,7 @@ fun SubEditScreen(
                             // copy keeps the usage and last update the editor does not show.
                             onSave(
                                 subscription.copy(
-                                    remarks = remarks, url = url, enabled = enabled, autoUpdate = autoUpdate,
+                                    remarks = remarks, url = url, enabled = enabled,
                                     userAgent = userAgent, filter = filter,
                                     prevProfile = prevProfile, nextProfile = nextProfile,
                                 )
@@ -93,7 +92,6 @@ fun SubEditScreen(
                 EditorTextField(InputField(stringResource(R.string.sub_remarks), remarks), { remarks = it })
                 EditorTextField(InputField(stringResource(R.string.sub_url), url, singleLine = false), { url = it })
                 SubEditSwitch(stringResource(R.string.sub_enabled), enabled) { enabled = it }
-                SubEditSwitch(stringResource(R.string.sub_auto_update), autoUpdate) { autoUpdate = it }
                 EditorTextField(InputField(stringResource(R.string.sub_user_agent), userAgent), { userAgent = it })
                 EditorTextField(InputField(stringResource(R.string.sub_filter), filter), { filter = it })
                 EditorTextField(

@@ -187,10 +187,9 @@ class MainActivityTest {
             compose.onNodeWithText(str(R.string.pm_test_all)).performClick()
             until { vm.testRequests.bulk == null && !vm.uiState.value.isTesting && vm.uiState.value.testDisplayText.isNotEmpty() }
             assertEquals(-1L, MmkvManager.decodeServerTestDelayMillis(down))
-            // A local connect may take under a millisecond, which is stored as 0.
-            val upDelay = MmkvManager.decodeServerTestDelayMillis(up)!!
-            assertTrue(upDelay >= 0L)
-            assertEquals(str(R.string.connection_test_all_finished, if (upDelay > 0) 1 else 0, 2), vm.uiState.value.testDisplayText)
+            // A local connect under a millisecond still counts as reached (0 would read as untested).
+            assertTrue(MmkvManager.decodeServerTestDelayMillis(up)!! >= 1L)
+            assertEquals(str(R.string.connection_test_all_finished, 1, 2), vm.uiState.value.testDisplayText)
             assertEquals(-1L, ProxyMgQuality.read(down).samples.last().ms)
             until { vm.serverGroupState("").value.rows.first { it.guid == down }.testDelayMillis == -1L }
         }

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.input.key.Key
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
@@ -159,5 +160,14 @@ class TvMainScreenTest {
         compose.onNode(hasContentDescription(str(R.string.tv_toolbar_add))).performClick()
         compose.onNodeWithText(str(R.string.proxymg_import_clipboard)).performClick()
         wait { compose.onAllNodes(hasText(context.getString(R.string.title_import_config_count, 2))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun gridSettingTakesEffectOnReturn() {
+        settle()
+        // The Settings switch stores this key; coming back to the screen reads it again.
+        MmkvManager.encodeSettings("pref_double_column_display", true)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        wait { row("alpha").fetchSemanticsNode().boundsInRoot.top == row("beta").fetchSemanticsNode().boundsInRoot.top }
     }
 }
