@@ -139,7 +139,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
             is MainAction.MoveServer -> moveServer(action)
             MainAction.RemoveAllServers -> removeServers(currentServers().map { it.guid })
             // MainActivity opens the editor and the scanner itself.
-            is MainAction.EditServer, MainAction.ImportQRcode -> Unit
+            is MainAction.EditServer, MainAction.ImportQRcode, MainAction.NewProxyChain -> Unit
         }
     }
 

@@ -9,23 +9,19 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.ProxyMgProbe
 import com.belvetec.ang.handler.ProxyMgQuality
 import com.belvetec.ang.handler.ProxyMgUsage
+import com.belvetec.ang.testTls
 import com.belvetec.ang.ui.mobile.main.MainServiceEvent
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.URL
-import java.security.KeyStore
 import java.time.Duration
 import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -205,21 +201,5 @@ class ServiceManagerTest {
         ShadowVpnService.setPrepareResult(null)
         ServiceManager.start(context)
         assertEquals(ProxyMgVpnService::class.java.name, shadowOf(context).nextStartedService.component?.className)
-    }
-
-    /** A self-signed localhost certificate made with the JDK's keytool, trusted only by this test. */
-    private fun testTls(): SSLContext {
-        val store = File.createTempFile("pm_tls", ".p12").apply { delete() }
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "t", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12",
-            "-keystore", store.path, "-storepass", "secret12", "-keypass", "secret12",
-        ).redirectErrorStream(true).start()
-        assertEquals(0, process.waitFor())
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret12".toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "secret12".toCharArray()) }
-        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
-        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
     }
 }

@@ -4,8 +4,8 @@ import com.belvetec.ang.dto.LocateTarget
 import com.belvetec.ang.dto.entities.ProfileItem
 
 /**
- * Everything the main screens (phone and TV) ask of MainViewModel. EditServer and ImportQRcode
- * open other activities, so MainActivity handles them itself.
+ * Everything the main screens (phone and TV) ask of MainViewModel. EditServer, NewProxyChain and
+ * ImportQRcode open other activities, so MainActivity handles them itself.
  */
 sealed interface MainAction {
     data object ToggleService : MainAction
@@ -15,6 +15,8 @@ sealed interface MainAction {
     data object SortByTestResults : MainAction
     data object ImportClipboard : MainAction
     data object ImportQRcode : MainAction
+    // Opens the proxy chain editor with no guid, for a new chain in the group on screen.
+    data object NewProxyChain : MainAction
     data class ImportBatchConfig(val text: String) : MainAction
     data object ExportAll : MainAction
     data object LocateSelectedServer : MainAction

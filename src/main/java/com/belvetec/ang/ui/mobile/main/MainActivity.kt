@@ -61,6 +61,9 @@ open class MainActivity : BaseComponentActivity() {
                 )
             }
             MainAction.ImportQRcode -> launchSafely { scanLauncher.launch(activityIntent(SCANNER)) }
+            MainAction.NewProxyChain -> launchSafely {
+                startActivity(activityIntent(SERVER_PROXY_CHAIN).putExtra("subscriptionId", mainViewModel.uiState.value.selectedGroupId))
+            }
             MainAction.ToggleService -> {
                 val consent = if (mainViewModel.uiState.value.isRunning) null else ServiceManager.vpnPrepareIntent(this)
                 if (consent != null) launchSafely { vpnConsentLauncher.launch(consent) } else mainViewModel.onAction(action)

@@ -160,6 +160,7 @@ internal fun ProxyMgTrafficImportContent(onAction: (MainAction) -> Unit, importT
         // Clipboard and QR imports close the dialog and discard whatever was typed in the field.
         TextButton({ showImport = false; importText = ""; onAction(MainAction.ImportClipboard) }) { Text(stringResource(R.string.proxymg_import_clipboard)) }
         TextButton({ showImport = false; importText = ""; onAction(MainAction.ImportQRcode) }) { Text(stringResource(R.string.proxymg_import_qr)) }
+        TextButton({ showImport = false; importText = ""; onAction(MainAction.NewProxyChain) }) { Text(stringResource(R.string.proxymg_new_proxy_chain)) }
     }
 }
 

@@ -19,8 +19,21 @@ import com.belvetec.ang.R
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.testTls
 import com.belvetec.ang.ui.mobile.main.MainActivity
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
 import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.net.URI
+import javax.net.ssl.HttpsURLConnection
+import kotlin.concurrent.thread
 import kotlin.math.min
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,9 +55,9 @@ class LocationsViewTest {
     // A port that refuses connections, so a card's test fails at once without any network.
     private val closedPort = ServerSocket(0).use { it.localPort }
 
-    private fun store(remarks: String, code: String = "") = MmkvManager.encodeServerConfig(
+    private fun store(remarks: String, code: String = "", address: String = "127.0.0.1") = MmkvManager.encodeServerConfig(
         "",
-        ProfileItem(EConfigType.VLESS, remarks = remarks, address = "127.0.0.1", port = closedPort, id = "u", countryCode = code),
+        ProfileItem(EConfigType.VLESS, remarks = remarks, address = address, port = closedPort, id = "u", countryCode = code),
     )
 
     @Before
@@ -116,6 +129,71 @@ class LocationsViewTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithTextCount(str(R.string.pm_loc_tested, 2, 0, 2)) > 0 }
         }
         guids.forEach { assertEquals(-1L, MmkvManager.decodeServerTestDelayMillis(it)) }
+    }
+
+    @Test
+    fun reopensOnLookedUpCountryOfLastConnectedCard() = withGeoServer("DE") {
+        // A documentation address: only looked up, never connected to.
+        store("Frankfurt", address = "192.0.2.9")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText(str(R.string.pm_locations)).performClick()
+            compose.onNodeWithText(str(R.string.pm_loc_countries)).performClick()
+            compose.onNodeWithText(str(R.string.pm_loc_search)).performTextInput("germ")
+            compose.onNodeWithText("Germany", substring = true).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodes(inView("Frankfurt")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(str(R.string.pm_loc_connect)).performClick()
+            compose.waitForIdle()
+            // Reopened, the view starts with no country until the lookup gives the card's.
+            compose.onNodeWithText(str(R.string.pm_locations)).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodes(inView("Frankfurt")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(inView("Germany")).assertExists()
+        }
+    }
+
+    /** Answers the geo lookup's fixed host: HTTPS to ip.kropp.to goes through a CONNECT tunnel to a local server. */
+    private fun withGeoServer(country: String, block: () -> Unit) {
+        val tls = testTls()
+        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/api/lookup") { ex ->
+                val body = """{"ip":"${ex.requestURI.query.removePrefix("ip=")}","providers":[{"countryCode":"$country"}]}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val tunnel = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) {
+                val client = runCatching { tunnel.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    // The CONNECT request ends with a blank line; the tunnel then carries TLS both ways.
+                    val input = client.getInputStream()
+                    var tail = 0
+                    while (tail != 0x0d0a0d0a) tail = (tail shl 8) or input.read().also { if (it < 0) return@thread }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+                    val server = Socket("127.0.0.1", https.address.port)
+                    thread(isDaemon = true) { runCatching { server.getInputStream().copyTo(client.getOutputStream()) }; client.close() }
+                    runCatching { input.copyTo(server.getOutputStream()) }
+                    server.close()
+                }
+            }
+        }
+        val previous = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host == "ip.kropp.to") listOf(Proxy(Proxy.Type.HTTP, tunnel.localSocketAddress)) else previous.select(uri)
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) = Unit
+        })
+        val previousTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        try {
+            block()
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(previousTls)
+            ProxySelector.setDefault(previous)
+            tunnel.close()
+            https.stop(0)
+        }
     }
 
     @Test
