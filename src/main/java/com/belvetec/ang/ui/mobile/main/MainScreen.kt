@@ -110,74 +110,72 @@ fun MainScreen(
     // The status line and, below it, the last test result share the bar's two lines.
     val statusText = listOf(uiState.displayText, uiState.testDisplayText).filter { it.isNotBlank() }.joinToString("\n")
 
-    Box(Modifier.fillMaxSize()) {
-        ModalNavigationDrawer(
-            drawerState = drawerState,
-            drawerContent = {
-                MainDrawerContent(drawerState) { destination ->
-                    scope.launch { drawerState.close() }
-                    onNavigate(destination)
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            MainDrawerContent(drawerState) { destination ->
+                scope.launch { drawerState.close() }
+                onNavigate(destination)
+            }
+        },
+    ) {
+        Scaffold(
+            topBar = {
+                TopAppBar(
+                    title = { ProxyMgWordmark(if (compact) 18 else 24) },
+                    navigationIcon = {
+                        IconButton(onClick = { scope.launch { drawerState.open() } }) {
+                            Icon(painterResource(R.drawable.ic_menu_24dp), stringResource(R.string.acc_open_drawer))
+                        }
+                    },
+                    actions = {
+                        IconButton(onClick = {
+                            // Closing the search also clears the filter.
+                            if (showSearch) onAction(MainAction.Search(""))
+                            showSearch = !showSearch
+                        }) {
+                            Icon(painterResource(R.drawable.ic_search_24dp), stringResource(R.string.acc_search_servers))
+                        }
+                        IconButton(onClick = { onAction(MainAction.ExportAll) }) {
+                            Icon(painterResource(R.drawable.ic_share_24dp), stringResource(R.string.acc_export_all))
+                        }
+                    },
+                )
+            },
+            bottomBar = {
+                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    MainBottomBar(statusText, uiState.isRunning, LocalDarkTheme.current, onAction)
                 }
             },
-        ) {
-            Scaffold(
-                topBar = {
-                    TopAppBar(
-                        title = { ProxyMgWordmark(if (compact) 18 else 24) },
-                        navigationIcon = {
-                            IconButton(onClick = { scope.launch { drawerState.open() } }) {
-                                Icon(painterResource(R.drawable.ic_menu_24dp), stringResource(R.string.acc_open_drawer))
-                            }
-                        },
-                        actions = {
-                            IconButton(onClick = {
-                                // Closing the search also clears the filter.
-                                if (showSearch) onAction(MainAction.Search(""))
-                                showSearch = !showSearch
-                            }) {
-                                Icon(painterResource(R.drawable.ic_search_24dp), stringResource(R.string.acc_search_servers))
-                            }
-                            IconButton(onClick = { onAction(MainAction.ExportAll) }) {
-                                Icon(painterResource(R.drawable.ic_share_24dp), stringResource(R.string.acc_export_all))
-                            }
-                        },
+        ) { padding ->
+            Column(Modifier.fillMaxSize().padding(padding)) {
+                if (showSearch) {
+                    OutlinedTextField(
+                        value = uiState.searchQuery,
+                        onValueChange = { onAction(MainAction.Search(it)) },
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+                        singleLine = true,
+                        label = { Text(stringResource(R.string.acc_search)) },
                     )
-                },
-                bottomBar = {
-                    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                        MainBottomBar(statusText, uiState.isRunning, LocalDarkTheme.current, onAction)
-                    }
-                },
-            ) { padding ->
-                Column(Modifier.fillMaxSize().padding(padding)) {
-                    if (showSearch) {
-                        OutlinedTextField(
-                            value = uiState.searchQuery,
-                            onValueChange = { onAction(MainAction.Search(it)) },
-                            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-                            singleLine = true,
-                            label = { Text(stringResource(R.string.acc_search)) },
-                        )
-                    }
-                    ProxyMgDashboard(uiState.isRunning, onAction, onNavigate) { showLocations = true }
-                    ProxyMgTraffic(uiState.isRunning, onAction, onNavigate)
-                    // The compact dashboard leaves out the location lines.
-                    if (!compact) {
-                        Row(
-                            Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 2.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            if (uiState.isRunning) {
-                                ProxyMgStatusDot()
-                                Spacer(Modifier.width(8.dp))
-                            }
-                            ProxyMgEndpoint(selectedHost)
-                        }
-                        Box(Modifier.padding(horizontal = 24.dp, vertical = 2.dp)) { ProxyMgVpnLocation() }
-                    }
-                    if (uiState.groups.size > 1) GroupTabs(uiState.groups, uiState.selectedGroupId, onAction)
-                    ServerList(mainViewModel, uiState, onAction, { deleteTarget = it }, Modifier.weight(1f))
                 }
+                ProxyMgDashboard(uiState.isRunning, onAction, onNavigate) { showLocations = true }
+                ProxyMgTraffic(uiState.isRunning, onAction, onNavigate)
+                // The compact dashboard leaves out the location lines.
+                if (!compact) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 2.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        if (uiState.isRunning) {
+                            ProxyMgStatusDot()
+                            Spacer(Modifier.width(8.dp))
+                        }
+                        ProxyMgEndpoint(selectedHost)
+                    }
+                    Box(Modifier.padding(horizontal = 24.dp, vertical = 2.dp)) { ProxyMgVpnLocation() }
+                }
+                if (uiState.groups.size > 1) GroupTabs(uiState.groups, uiState.selectedGroupId, onAction)
+                ServerList(mainViewModel, uiState, onAction, { deleteTarget = it }, Modifier.weight(1f))
             }
         }
     }
