@@ -4,19 +4,14 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,9 +28,7 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.mobile.base.BaseComponentActivity
 import com.belvetec.ang.ui.mobile.compose.AppTopBar
 import com.belvetec.ang.ui.mobile.compose.InputField
-import com.belvetec.ang.ui.mobile.compose.LocalEditorFocus
 import com.belvetec.ang.ui.mobile.compose.NavigationBarsSpacer
-import com.belvetec.ang.ui.mobile.compose.rememberEditorFocus
 import com.belvetec.ang.util.LogUtil
 
 /**
@@ -145,31 +138,22 @@ class RoutingEditActivity : BaseComponentActivity() {
                 )
             },
         ) { padding ->
-            CompositionLocalProvider(LocalEditorFocus provides rememberEditorFocus()) {
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(padding)
-                        .verticalScroll(rememberScrollState())
-                        .padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    labels.forEachIndexed { index, label ->
-                        // Domains and IPs are lists, one entry per line.
-                        EditorTextField(InputField(label, texts[index], singleLine = index !in 1..2), { texts[index] = it })
-                    }
-                    Text(stringResource(R.string.routing_outbound))
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf("proxy", "direct", "block").forEach { tag ->
-                            FilterChip(selected = outboundTag == tag, onClick = { outboundTag = tag }, label = { Text(tag) })
-                        }
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.routing_enabled), Modifier.weight(1f))
-                        Switch(checked = enabled, onCheckedChange = { enabled = it })
-                    }
-                    NavigationBarsSpacer()
+            EditorColumn(padding) {
+                labels.forEachIndexed { index, label ->
+                    // Domains and IPs are lists, one entry per line.
+                    EditorTextField(InputField(label, texts[index], singleLine = index !in 1..2), { texts[index] = it })
                 }
+                Text(stringResource(R.string.routing_outbound))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf("proxy", "direct", "block").forEach { tag ->
+                        FilterChip(selected = outboundTag == tag, onClick = { outboundTag = tag }, label = { Text(tag) })
+                    }
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.routing_enabled), Modifier.weight(1f))
+                    Switch(checked = enabled, onCheckedChange = { enabled = it })
+                }
+                NavigationBarsSpacer()
             }
         }
     }

@@ -1,13 +1,8 @@
 package com.belvetec.ang.ui.mobile
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -16,7 +11,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -24,14 +18,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.ui.mobile.compose.AppTopBar
 import com.belvetec.ang.ui.mobile.compose.InputField
-import com.belvetec.ang.ui.mobile.compose.LocalEditorFocus
 import com.belvetec.ang.ui.mobile.compose.NavigationBarsSpacer
-import com.belvetec.ang.ui.mobile.compose.rememberEditorFocus
 
 @Composable
 fun SubEditScreen(
@@ -51,7 +42,6 @@ fun SubEditScreen(
     var prevProfile by rememberSaveable { mutableStateOf(subscription.prevProfile) }
     var nextProfile by rememberSaveable { mutableStateOf(subscription.nextProfile) }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }
-    val editorFocus = rememberEditorFocus()
 
     Scaffold(
         topBar = {
@@ -80,32 +70,23 @@ fun SubEditScreen(
             )
         },
     ) { padding ->
-        CompositionLocalProvider(LocalEditorFocus provides editorFocus) {
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(padding)
-                    .verticalScroll(rememberScrollState())
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                EditorTextField(InputField(stringResource(R.string.sub_remarks), remarks), { remarks = it })
-                EditorTextField(InputField(stringResource(R.string.sub_url), url, singleLine = false), { url = it })
-                SubEditSwitch(stringResource(R.string.sub_enabled), enabled) { enabled = it }
-                EditorTextField(InputField(stringResource(R.string.sub_user_agent), userAgent), { userAgent = it })
-                EditorTextField(InputField(stringResource(R.string.sub_filter), filter), { filter = it })
-                EditorTextField(
-                    InputField(stringResource(R.string.sub_prev_profile), prevProfile),
-                    { prevProfile = it },
-                    suggestions = suggestions,
-                )
-                EditorTextField(
-                    InputField(stringResource(R.string.sub_next_profile), nextProfile),
-                    { nextProfile = it },
-                    suggestions = suggestions,
-                )
-                NavigationBarsSpacer()
-            }
+        EditorColumn(padding) {
+            EditorTextField(InputField(stringResource(R.string.sub_remarks), remarks), { remarks = it })
+            EditorTextField(InputField(stringResource(R.string.sub_url), url, singleLine = false), { url = it })
+            SubEditSwitch(stringResource(R.string.sub_enabled), enabled) { enabled = it }
+            EditorTextField(InputField(stringResource(R.string.sub_user_agent), userAgent), { userAgent = it })
+            EditorTextField(InputField(stringResource(R.string.sub_filter), filter), { filter = it })
+            EditorTextField(
+                InputField(stringResource(R.string.sub_prev_profile), prevProfile),
+                { prevProfile = it },
+                suggestions = suggestions,
+            )
+            EditorTextField(
+                InputField(stringResource(R.string.sub_next_profile), nextProfile),
+                { nextProfile = it },
+                suggestions = suggestions,
+            )
+            NavigationBarsSpacer()
         }
     }
 

@@ -2,41 +2,32 @@ package com.belvetec.ang.ui.mobile.server
 
 import android.os.Bundle
 import android.widget.Toast
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
-import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.mobile.EditorColumn
 import com.belvetec.ang.ui.mobile.EditorTextField
 import com.belvetec.ang.ui.mobile.base.BaseComponentActivity
 import com.belvetec.ang.ui.mobile.compose.AppTopBar
 import com.belvetec.ang.ui.mobile.compose.InputField
-import com.belvetec.ang.ui.mobile.compose.LocalEditorFocus
 import com.belvetec.ang.ui.mobile.compose.NavigationBarsSpacer
-import com.belvetec.ang.ui.mobile.compose.rememberEditorFocus
 
 /**
  * One editable field of a profile: its label and how it reads and writes the profile. Numbers are
@@ -157,7 +148,6 @@ private fun ServerEditScreen(
     // Keyed by label resource; each field's text as typed.
     val values = remember { mutableStateMapOf<Int, String>().apply { fields.forEach { put(it.labelRes, it.get(profile)) } } }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }
-    val editorFocus = rememberEditorFocus()
 
     Scaffold(
         topBar = {
@@ -179,27 +169,18 @@ private fun ServerEditScreen(
             )
         },
     ) { padding ->
-        CompositionLocalProvider(LocalEditorFocus provides editorFocus) {
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(padding)
-                    .verticalScroll(rememberScrollState())
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                fields.forEach { field ->
-                    EditorTextField(
-                        InputField(
-                            label = stringResource(field.labelRes),
-                            value = values[field.labelRes].orEmpty(),
-                            visualTransformation = if (field.secret) PasswordVisualTransformation() else VisualTransformation.None,
-                        ),
-                        { values[field.labelRes] = it },
-                    )
-                }
-                NavigationBarsSpacer()
+        EditorColumn(padding) {
+            fields.forEach { field ->
+                EditorTextField(
+                    InputField(
+                        label = stringResource(field.labelRes),
+                        value = values[field.labelRes].orEmpty(),
+                        visualTransformation = if (field.secret) PasswordVisualTransformation() else VisualTransformation.None,
+                    ),
+                    { values[field.labelRes] = it },
+                )
             }
+            NavigationBarsSpacer()
         }
     }
 
