@@ -36,20 +36,16 @@ fun Modifier.verticalScrollbar(state: ScrollState): Modifier = drawWithContent {
     drawThumb(fraction, offset)
 }
 
-fun Modifier.verticalScrollbar(state: LazyListState): Modifier = drawWithContent {
-    val info = state.layoutInfo
-    val visible = info.visibleItemsInfo.size
-    val total = info.totalItemsCount
-    if (total == 0 || visible >= total) return@drawWithContent drawContent()
-    val first = state.firstVisibleItemIndex
-    drawThumb(visible.toFloat() / total, first.toFloat() / (total - visible).coerceAtLeast(1))
-}
+fun Modifier.verticalScrollbar(state: LazyListState): Modifier =
+    itemScrollbar { Triple(state.layoutInfo.visibleItemsInfo.size, state.layoutInfo.totalItemsCount, state.firstVisibleItemIndex) }
 
-fun Modifier.verticalScrollbar(state: LazyGridState): Modifier = drawWithContent {
-    val info = state.layoutInfo
-    val visible = info.visibleItemsInfo.size
-    val total = info.totalItemsCount
+fun Modifier.verticalScrollbar(state: LazyGridState): Modifier =
+    itemScrollbar { Triple(state.layoutInfo.visibleItemsInfo.size, state.layoutInfo.totalItemsCount, state.firstVisibleItemIndex) }
+
+// A lazy list or grid: the thumb from the visible item count, the item count and the first visible
+// index, read while drawing so that scrolling redraws it.
+private fun Modifier.itemScrollbar(read: () -> Triple<Int, Int, Int>): Modifier = drawWithContent {
+    val (visible, total, first) = read()
     if (total == 0 || visible >= total) return@drawWithContent drawContent()
-    val first = state.firstVisibleItemIndex
     drawThumb(visible.toFloat() / total, first.toFloat() / (total - visible).coerceAtLeast(1))
 }
