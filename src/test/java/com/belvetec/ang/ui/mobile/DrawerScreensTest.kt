@@ -175,9 +175,11 @@ class DrawerScreensTest {
             compose.onNodeWithText(str(R.string.backup_create)).performClick()
             scenario.onActivity { answerPicker(it, Intent.ACTION_CREATE_DOCUMENT, file) }
             assertTrue(file.readText().contains("alice"))
+            wait { compose.onAllNodesWithText(str(R.string.backup_written)).fetchSemanticsNodes().isNotEmpty() }
             MmkvManager.encodeSettings("pref_socks_username", "bob")
             compose.onNodeWithText(str(R.string.backup_restore)).performClick()
             scenario.onActivity { answerPicker(it, Intent.ACTION_OPEN_DOCUMENT, file) }
+            wait { compose.onAllNodesWithText(str(R.string.backup_restored)).fetchSemanticsNodes().isNotEmpty() }
         }
         assertEquals("alice", SettingsManager.getSocksUsername())
     }
