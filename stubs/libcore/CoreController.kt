@@ -191,9 +191,10 @@ class CoreController(
             while (true) {
                 val n = from.read(buffer)
                 if (n < 0) break
+                // Counted before it is written on: the client may hold the bytes before a stop reads the totals.
+                counter.addAndGet(n.toLong())
                 to.write(buffer, 0, n)
                 to.flush()
-                counter.addAndGet(n.toLong())
             }
         }
     }

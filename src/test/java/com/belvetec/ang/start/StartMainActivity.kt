@@ -1,6 +1,6 @@
 package com.belvetec.ang.start
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import com.belvetec.ang.ui.mobile.main.MainActivity
 import org.junit.Rule
 import org.junit.Test

@@ -1,6 +1,6 @@
 package com.belvetec.ang.start
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.platform.app.InstrumentationRegistry
 import com.belvetec.ang.ui.tv.main.TvMainActivity
 import org.junit.Rule
