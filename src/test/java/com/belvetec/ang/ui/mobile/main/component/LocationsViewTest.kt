@@ -80,7 +80,7 @@ class LocationsViewTest {
             compose.onNodeWithText(str(R.string.pm_loc_search)).performTextInput("jap")
             compose.onNodeWithText("Japan", substring = true).performClick()
             compose.onNode(inView("Tokyo")).assertExists()
-            compose.onNodeWithText(str(R.string.pm_loc_figures, 1, 0, 0, 0, 0), substring = true).assertExists()
+            compose.waitUntil(5_000) { compose.onAllNodesWithTextCount(str(R.string.pm_loc_figures, 1, 0, 0, 0, 0), substring = true) > 0 }
             compose.onNode(inView("Berlin")).assertDoesNotExist()
             compose.onNodeWithText(str(R.string.pm_loc_connect)).performClick()
             compose.waitForIdle()
@@ -201,6 +201,8 @@ class LocationsViewTest {
         store("Berlin", "DE")
         openLocations {
             compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Germany", substring = true) > 0 }
+            // The lookups' end rebuilds the map's tap handler: tap once the figures line shows they have ended.
+            compose.waitUntil(5_000) { compose.onAllNodesWithTextCount(str(R.string.pm_loc_figures, 1, 0, 0, 0, 0), substring = true) > 0 }
             // Australia has no profile and so no marker: the tap reaches the outline hit test.
             compose.onNodeWithContentDescription(str(R.string.pm_loc_map_description)).performTouchInput {
                 val scale = min(width / 360f, height / 180f)
