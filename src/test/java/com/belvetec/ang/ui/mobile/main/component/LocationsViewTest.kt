@@ -143,10 +143,10 @@ class LocationsViewTest {
             compose.waitUntil(10_000) { compose.onAllNodes(inView("Frankfurt")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(str(R.string.pm_loc_connect)).performClick()
             compose.waitForIdle()
-            // Reopened, the view starts with no country until the lookup gives the card's.
+            // Reopened, the view starts with no country, its card unassigned, until the lookup gives the card's.
             compose.onNodeWithText(str(R.string.pm_locations)).performClick()
-            compose.waitUntil(10_000) { compose.onAllNodes(inView("Frankfurt")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(inView("Germany")).assertExists()
+            compose.waitUntil(10_000) { compose.onAllNodes(inView("Germany")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(inView("Frankfurt")).assertExists()
         }
     }
 
