@@ -102,11 +102,21 @@ fun AppNotificationBridge() {
         }
     }
 
+    // Set when a card times out; the next card waits until the pause after it has run, so the
+    // exit animation finishes first.
+    var pausing by remember { mutableStateOf(false) }
+    LaunchedEffect(pausing) {
+        if (pausing) {
+            delay(InterNotificationDelayMs)
+            pausing = false
+        }
+    }
+
     // The key includes the queue size so that a new arrival while nothing is shown restarts this
     // effect. The next item is taken only when no card is visible, so one notification shows at a
     // time in arrival order.
-    LaunchedEffect(notificationQueue.size, currentNotification) {
-        if (currentNotification == null && notificationQueue.isNotEmpty()) {
+    LaunchedEffect(notificationQueue.size, currentNotification, pausing) {
+        if (currentNotification == null && !pausing && notificationQueue.isNotEmpty()) {
             val next = notificationQueue.removeAt(0)
             currentNotification = next
         }
@@ -117,8 +127,9 @@ fun AppNotificationBridge() {
     LaunchedEffect(currentNotification) {
         currentNotification?.let { notification ->
             delay(notification.durationMs)
+            // Clearing the card cancels this effect, so the pause runs in its own effect above.
+            pausing = true
             currentNotification = null
-            delay(InterNotificationDelayMs)
         }
     }
 

@@ -16,6 +16,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
@@ -69,10 +70,13 @@ fun TvGroupTabBar(
         // least groups.size entries or indexing throws. Keys by group id keep item state with its
         // group when the list is reordered.
         itemsIndexed(groups, key = { _, group -> group.id }) { index, group ->
-            val servers by mainViewModel.serversCache.collectAsState()
+            // Each tab counts its own group's listed servers, not the selected group's.
+            val groupState by remember(mainViewModel, group.id) {
+                mainViewModel.serverGroupState(group.id)
+            }.collectAsState()
             TvGroupTabItem(
                 group = group,
-                count = servers.size,
+                count = groupState.servers.size,
                 selected = index == selectedIndex,
                 modifier = Modifier
                     .focusRequester(tabFocusRequesters[index])

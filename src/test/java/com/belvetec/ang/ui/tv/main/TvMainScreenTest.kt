@@ -87,6 +87,17 @@ class TvMainScreenTest {
     }
 
     @Test
+    fun eachTabCountsItsOwnGroup() {
+        settle()
+        // A profile outside Sub A: the all-servers group holds four, Sub A still three.
+        MmkvManager.encodeServerConfig("", ProfileItem(EConfigType.VLESS, remarks = "delta", address = "127.0.0.1", port = 1, id = "u"))
+        compose.runOnUiThread { compose.activity.mainViewModel.reloadServerList() }
+        wait { compose.activity.mainViewModel.serversCache.value.size == 4 }
+        compose.waitForIdle()
+        compose.onNodeWithText("Sub A (3)").assertExists()
+    }
+
+    @Test
     fun rowDeletedThroughConfirmation() {
         settle()
         rowButton("gamma", R.string.acc_delete).performClick()

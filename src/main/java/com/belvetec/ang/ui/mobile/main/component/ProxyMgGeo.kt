@@ -38,6 +38,11 @@ object ProxyMgGeo {
     private val permits = Semaphore(3)
 
     suspend fun get(host: String): Info? = withContext(Dispatchers.IO) {
+        // A fresh cached answer needs no permit, so lookups in flight cannot hold it up.
+        cache[host]?.let { entry ->
+            val ttl = if (entry.value == null) TTL_MISS_MS else TTL_HIT_MS
+            if (SystemClock.elapsedRealtime() - entry.time < ttl) return@withContext entry.value
+        }
         permits.withPermit {
             // elapsedRealtime is monotonic, so changing the wall clock cannot expire or extend
             // entries.

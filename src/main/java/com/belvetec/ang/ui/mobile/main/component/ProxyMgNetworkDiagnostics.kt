@@ -41,6 +41,7 @@ import com.belvetec.ang.handler.SettingsManager
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.text.DateFormat
+import java.util.concurrent.CancellationException
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -244,6 +245,9 @@ fun ProxyMgNetworkDiagnostics(
                                 }
                                 probeResults.value = out
                                 probeAt.longValue = System.currentTimeMillis()
+                            } catch (e: CancellationException) {
+                                // Cancel, or the reset effect: not a probe error.
+                                throw e
                             } catch (e: Throwable) {
                                 // When the exception has no message, a generic text is shown
                                 // instead of an empty line. An empty error hides the error text
