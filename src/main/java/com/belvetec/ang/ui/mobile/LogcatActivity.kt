@@ -62,17 +62,17 @@ class LogcatActivity : BaseComponentActivity() {
                     onBackClick = { finish() },
                     busy = loading,
                     actions = {
-                        IconButton(onClick = { searching = !searching; query = "" }, content = ComposableSingletonsLogcatActivity.`lambda-1`)
+                        IconButton(onClick = { searching = !searching; query = "" }, content = LogcatIcons.searchIcon)
                         IconButton(
                             onClick = {
                                 Utils.setClipboard(this@LogcatActivity, shownText)
                                 AppNotificationManager.show(getString(R.string.toast_success), AppNotificationType.SUCCESS)
                             },
-                            content = ComposableSingletonsLogcatActivity.`lambda-2`,
+                            content = LogcatIcons.copyIcon,
                         )
-                        IconButton(onClick = { share(shownText) }, content = ComposableSingletonsLogcatActivity.`lambda-3`)
-                        IconButton(onClick = viewModel::clear, content = ComposableSingletonsLogcatActivity.`lambda-4`)
-                        IconButton(onClick = viewModel::load, content = ComposableSingletonsLogcatActivity.`lambda-5`)
+                        IconButton(onClick = { share(shownText) }, content = LogcatIcons.shareIcon)
+                        IconButton(onClick = viewModel::clear, content = LogcatIcons.clearIcon)
+                        IconButton(onClick = viewModel::load, content = LogcatIcons.refreshIcon)
                     },
                 )
             },

@@ -127,12 +127,12 @@ class RoutingEditActivity : BaseComponentActivity() {
                     onBackClick = { finish() },
                     actions = {
                         if (position in rulesets.indices) {
-                            IconButton(onClick = ::delete, content = ComposableSingletonsRoutingEditActivity.`lambda-1`)
+                            IconButton(onClick = ::delete, content = RoutingEditIcons.deleteIcon)
                         }
-                        IconButton(onClick = ::save, content = ComposableSingletonsRoutingEditActivity.`lambda-2`)
+                        IconButton(onClick = ::save, content = RoutingEditIcons.saveIcon)
                         IconButton(
                             onClick = { pickRulesFile.launch(arrayOf("text/*", "application/octet-stream")) },
-                            content = ComposableSingletonsRoutingEditActivity.`lambda-3`,
+                            content = RoutingEditIcons.chooseFileIcon,
                         )
                     },
                 )

@@ -155,7 +155,7 @@ private fun ServerEditScreen(
                 title = stringResource(R.string.title_server_edit),
                 onBackClick = onBack,
                 actions = {
-                    IconButton(onClick = { confirmDelete = true }, content = ComposableSingletonsServerProxyChainActivity.deleteIcon)
+                    IconButton(onClick = { confirmDelete = true }, content = ServerEditorSlots.deleteIcon)
                     IconButton(
                         onClick = {
                             // The copy keeps what the editor does not show (group, country, ...).
@@ -163,7 +163,7 @@ private fun ServerEditScreen(
                             fields.forEach { field -> field.set(edited, values[field.labelRes].orEmpty()) }
                             onSave(edited)
                         },
-                        content = ComposableSingletonsServerProxyChainActivity.saveIcon,
+                        content = ServerEditorSlots.saveIcon,
                     )
                 },
             )

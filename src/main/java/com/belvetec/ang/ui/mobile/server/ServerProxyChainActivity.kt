@@ -122,11 +122,11 @@ private fun ProxyChainScreen(
                 title = stringResource(R.string.title_server_proxy_chain),
                 onBackClick = onBack,
                 actions = {
-                    IconButton(onClick = { picking = true }, content = ComposableSingletonsServerProxyChainActivity.addMemberIcon)
+                    IconButton(onClick = { picking = true }, content = ServerEditorSlots.addMemberIcon)
                     if (stored) {
-                        IconButton(onClick = { confirmDelete = true }, content = ComposableSingletonsServerProxyChainActivity.deleteIcon)
+                        IconButton(onClick = { confirmDelete = true }, content = ServerEditorSlots.deleteIcon)
                     }
-                    IconButton(onClick = { onSave(remarks, members) }, content = ComposableSingletonsServerProxyChainActivity.saveIcon)
+                    IconButton(onClick = { onSave(remarks, members) }, content = ServerEditorSlots.saveIcon)
                 },
             )
         },
@@ -144,7 +144,7 @@ private fun ProxyChainScreen(
                         Modifier.padding(16.dp),
                     )
                 }
-                item(content = ComposableSingletonsServerProxyChainActivity.membersText)
+                item(content = ServerEditorSlots.membersText)
                 itemsIndexed(members) { index, guid ->
                     Row(
                         Modifier
@@ -160,7 +160,7 @@ private fun ProxyChainScreen(
                                 Text("${it.address}:${it.port}", style = MaterialTheme.typography.bodySmall)
                             }
                         }
-                        IconButton(onClick = { members.removeAt(index) }, content = ComposableSingletonsServerProxyChainActivity.removeIcon)
+                        IconButton(onClick = { members.removeAt(index) }, content = ServerEditorSlots.removeIcon)
                     }
                     AppDivider()
                 }

@@ -8,13 +8,13 @@ import androidx.compose.ui.res.stringResource
 import com.belvetec.ang.R
 
 // Icons of the per-app proxy screen
-object ComposableSingletonsPerAppProxyActivity {
-    internal val `lambda-1`: @Composable (() -> Unit) = {
+object PerAppProxyIcons {
+    internal val searchIcon: @Composable (() -> Unit) = {
         Icon(painterResource(R.drawable.ic_search_24dp),
         stringResource(R.string.acc_search))
     }
 
-    internal val `lambda-2`: @Composable (() -> Unit) = {
+    internal val moreIcon: @Composable (() -> Unit) = {
         Icon(painterResource(R.drawable.ic_more_vert_24dp),
         stringResource(R.string.acc_more))
     }
@@ -23,7 +23,7 @@ object ComposableSingletonsPerAppProxyActivity {
      * The tint is read from the theme at composition, so it follows light and dark schemes. The
      * other icons keep the surrounding content color instead.
      */
-    internal val `lambda-3`: @Composable (() -> Unit) = {
+    internal val infoIcon: @Composable (() -> Unit) = {
         Icon(painterResource(R.drawable.ic_about_24dp),
         stringResource(R.string.acc_per_app_proxy_information), tint = MaterialTheme
                 .colorScheme.onSurfaceVariant)
