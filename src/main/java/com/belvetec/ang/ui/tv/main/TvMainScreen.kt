@@ -195,17 +195,17 @@ fun TvMainScreen(
     var initialFocusDone by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         if (initialFocusDone) return@LaunchedEffect
-        snapshotFlow { window.isWindowFocused }.first(TvMainScreenBooleanLambda)
+        snapshotFlow { window.isWindowFocused }.first(isTrue)
         mainViewModel.awaitInitialProfilePage()
         val selected = mainViewModel.uiState.value.selectedGuid
         // The group list may still be loading, so the rows are awaited briefly.
         val index = selected?.let {
             withTimeoutOrNull(1_000) {
-                snapshotFlow { latestKeys.value.indexOf(selected) }.first { revealSelectedProfileIndex(it) }
+                snapshotFlow { latestKeys.value.indexOf(selected) }.first { isListedIndex(it) }
             }
         } ?: -1
         initialFocusDone = true
-        if (selected != null && revealSelectedProfileIndex(index)) {
+        if (selected != null && isListedIndex(index)) {
             focusToRestore = TvMainFocusTarget.Profile(selected)
         } else {
             requestFocusWhenReady(topBarFocus.start)

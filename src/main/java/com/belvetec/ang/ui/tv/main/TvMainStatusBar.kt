@@ -20,13 +20,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belvetec.ang.ui.mobile.compose.AppDivider
 
-@Composable
 /**
- * MainTvStatusBar 函数。
+ * The TV status bar: the main status line and, when there is one, the test result.
  *
- * @param displayText 主状态文本，单行显示。
- * @param testDisplayText 测试结果文本，为空白时不显示。
+ * @param displayText main status text, shown on one line.
+ * @param testDisplayText test result text, not shown when blank.
  */
+@Composable
 internal fun MainTvStatusBar(
     displayText: String,
     testDisplayText: String,

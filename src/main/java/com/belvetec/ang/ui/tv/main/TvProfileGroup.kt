@@ -95,7 +95,7 @@ internal fun TvProfileGroup(
     val profileFocusByGuid = key(doubleColumn) {
         rememberDpadFocusTargets(profileKeys) { ProfileRowFocus(profileActions) }
     }
-    val revealKey = rememberLazyDpadFocus(profileKeys.map { profileFocusByGuid.getValue(it).order }) { index ->
+    val requestRowFocus = rememberLazyDpadFocus(profileKeys.map { profileFocusByGuid.getValue(it).order }) { index ->
         if (doubleColumn) scroll.grid.scrollToItem(index) else scroll.list.scrollToItem(index)
     }
     // The effect and the row callbacks outlive a single composition, so they read the latest keys
@@ -232,7 +232,7 @@ internal fun TvProfileGroup(
                 above = targetAt(index - columns),
                 below = targetAt(index + columns),
                 nextColumn = if (doubleColumn && isLeadingColumn) targetAt(index + 1)?.row else null,
-                requestFocus = revealKey,
+                requestFocus = requestRowFocus,
                 onPrevious = {
                     val previousColumn = if (!isLeadingColumn) {
                         // From the trailing column, moving back goes to the More button of the row
@@ -240,7 +240,7 @@ internal fun TvProfileGroup(
                         targetAt(index - 1)?.buttons?.get(ProfileRowAction.More)
                     } else null
                     if (previousColumn != null) {
-                        revealKey(previousColumn)
+                        requestRowFocus(previousColumn)
                     } else {
                         onOpenDrawer(TvMainFocusTarget.Profile(row.guid))
                     }
