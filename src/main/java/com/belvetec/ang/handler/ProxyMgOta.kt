@@ -467,7 +467,7 @@ object ProxyMgOta {
             // notifications are enabled.
             if (!manager.areNotificationsEnabled()) return Result.success()
             val intent = PendingIntent.getActivity(
-                applicationContext, 120,
+                applicationContext, NOTIFY_ID,
                 Intent(applicationContext, CheckUpdateActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

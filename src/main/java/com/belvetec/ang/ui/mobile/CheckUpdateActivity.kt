@@ -259,9 +259,9 @@ fun OtaScreen(back: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     Text("Automatische Updates", style = MaterialTheme.typography.titleMedium)
-                    OtaToggle("Automatisch nach Updates suchen", auto) { auto = it; setting("pm_ota_auto", it) }
-                    OtaToggle("Nur bei ungetaktetem Netzwerk (z. B. WLAN)", wifi) { wifi = it; setting("pm_ota_wifi", it) }
-                    OtaToggle("Update-Benachrichtigungen", notify) { notify = it; setting("pm_ota_notify", it) }
+                    OtaToggle("Automatisch nach Updates suchen", auto) { auto = it; setting(ProxyMgOta.KEY_AUTO, it) }
+                    OtaToggle("Nur bei ungetaktetem Netzwerk (z. B. WLAN)", wifi) { wifi = it; setting(ProxyMgOta.KEY_WIFI, it) }
+                    OtaToggle("Update-Benachrichtigungen", notify) { notify = it; setting(ProxyMgOta.KEY_NOTIFY, it) }
                     Text("Prüfintervall", style = MaterialTheme.typography.labelMedium)
                     Row(
                         Modifier.fillMaxWidth(),
@@ -276,7 +276,7 @@ fun OtaScreen(back: () -> Unit) {
                                 selected = interval == hours,
                                 onClick = {
                                     interval = hours
-                                    MmkvManager.encodeSettings("pm_ota_interval", hours)
+                                    MmkvManager.encodeSettings(ProxyMgOta.KEY_INTERVAL, hours)
                                     ProxyMgOta.schedule(c, true)
                                 },
                                 label = {

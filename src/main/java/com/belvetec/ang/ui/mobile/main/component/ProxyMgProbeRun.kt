@@ -25,10 +25,10 @@ internal suspend fun runProxyMgProbe(
         val probeResults = ProxyMgProbe.run(
             buildSet {
                 if (useKropp.value) {
-                    add("KROPP.TO")
+                    add(ProxyMgProbe.KROPP)
                 }
                 if (useCf.value) {
-                    add("Cloudflare")
+                    add(ProxyMgProbe.CLOUDFLARE)
                 }
             }
         )

@@ -61,7 +61,7 @@ fun ProxyMgUsageDialog(close: () -> Unit) {
                         checked = enabled,
                         onCheckedChange = {
                             enabled = it
-                            MmkvManager.encodeSettings("pm_usage_history_enabled", it)
+                            MmkvManager.encodeSettings(ProxyMgUsage.ENABLED, it)
                         }
                     )
                 }
