@@ -49,6 +49,8 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NotificationManager
 import com.belvetec.ang.ui.mobile.main.MainAction
 import java.util.Locale
+import kotlinx.coroutines.delay
+import net.active.hasActive
 import org.json.JSONObject
 
 /**
@@ -105,7 +107,7 @@ fun ProxyMgEndpoint(host: String?) {
 @Composable
 fun ProxyMgVpnLocation() {
     // An den Tunnelzustand gebunden statt an jeden Netzwechsel.
-    val vpnUp by net.active.hasActive.collectAsState()
+    val vpnUp by hasActive.collectAsState()
     val info by produceState<ProxyMgGeo.Info?>(null, vpnUp) {
         // Cleared first, so the old location never stays visible after the tunnel goes down or
         // while the new query runs.
@@ -113,7 +115,7 @@ fun ProxyMgVpnLocation() {
         if (vpnUp) value = ProxyMgGeo.fetchOwn()
     }
     val i = info ?: return
-    androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(2.dp)) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
             // The exit IP is left out when the options sheet hides it.
             if (ProxyMgDisplay.hideExitIp) "Außenstandort" else "Außenstandort · ${i.ip}",
@@ -180,7 +182,7 @@ internal fun ProxyMgTrafficImportBatchButton(onAction: (MainAction) -> Unit, imp
 internal fun ProxyMgTrafficCancelButton(showImport: MutableState<Boolean>, importText: MutableState<String>) { var showImport by showImport; var importText by importText; TextButton({ showImport = false; importText = "" }) { Text(stringResource(R.string.act_cancel)) } }
 
 @Composable
-private fun proxyMgTrafficLambda43(
+private fun trafficDetailsContent(
     fresh: Boolean,
     samples: SnapshotStateList<Pair<Long, Long>>,
     onAction: (MainAction) -> Unit,
@@ -285,7 +287,7 @@ private fun proxyMgTrafficLambda43(
 private fun Long.toMb(): String = String.format(Locale.US, "%.2f MB", this / 1_000_000.0)
 
 @Composable
-private fun proxyMgTrafficLambda42(showDetails: MutableState<Boolean>) {
+private fun closeDetailsButton(showDetails: MutableState<Boolean>) {
         TextButton(
                 onClick = { showDetails.value = false },
                 content = {
@@ -298,14 +300,14 @@ private fun proxyMgTrafficLambda42(showDetails: MutableState<Boolean>) {
 // diagnostics chips and the management buttons. The button actions close the sheet
 // through the click helpers below (testCurrentServerClick to openPanelSite).
 @Composable
-private fun proxyMgTrafficLambda48(
+private fun trafficOptionsContent(
     onAction: (MainAction) -> Unit,
     running: Boolean,
     onNavigate: (MainDestination) -> Unit,
     context: Context,
-    showOptionsDelegate: MutableState<Boolean>,
-    showUsageDelegate: MutableState<Boolean>,
-    showDiagnosticsDelegate: MutableState<Boolean>
+    showOptions: MutableState<Boolean>,
+    showUsage: MutableState<Boolean>,
+    showDiagnostics: MutableState<Boolean>
 ) {
     // Scrollable because the switches, chips and buttons together can be taller than the sheet.
     Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -371,27 +373,27 @@ private fun proxyMgTrafficLambda48(
         // Unkeyed, so this handler keeps the MutableState instances from the first composition;
         // callers must pass the same state objects on every recomposition. The options sheet
         // closes and the usage sheet opens in one click.
-        TextButton(onClick = remember { { showOptionsDelegate.value = false; showUsageDelegate.value = true } }) { Text("Verbindung planen") }
-        TextButton(onClick = remember { { showOptionsDelegate.value = false; showDiagnosticsDelegate.value = true } }) { Text("Verbindung diagnostizieren") }
+        TextButton(onClick = remember { { showOptions.value = false; showUsage.value = true } }) { Text("Verbindung planen") }
+        TextButton(onClick = remember { { showOptions.value = false; showDiagnostics.value = true } }) { Text("Verbindung diagnostizieren") }
         // Enabled only while running, so this action can't be sent with no active connection.
-        TextButton(onClick = remember(onAction) { { testCurrentServerClick(onAction, showOptionsDelegate) } }, enabled = running) { Text("Jetzt prüfen") }
+        TextButton(onClick = remember(onAction) { { testCurrentServerClick(onAction, showOptions) } }, enabled = running) { Text("Jetzt prüfen") }
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
         Text("MANAGEMENT", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
         // Keyed on onNavigate so a new callback from the caller replaces the captured one instead
         // of a stale one being invoked.
-        TextButton(onClick = remember(onNavigate) { { checkUpdateClick(onNavigate, showOptionsDelegate) } }) { Text("Einstellungen") }
-        TextButton(onClick = remember(onNavigate) { { backupRestoreClick(onNavigate, showOptionsDelegate) } }) { Text("Server bearbeiten") }
-        TextButton(onClick = remember(onNavigate) { { logcatClick(onNavigate, showOptionsDelegate) } }) { Text("Notepad & Pins") }
+        TextButton(onClick = remember(onNavigate) { { checkUpdateClick(onNavigate, showOptions) } }) { Text("Einstellungen") }
+        TextButton(onClick = remember(onNavigate) { { backupRestoreClick(onNavigate, showOptions) } }) { Text("Server bearbeiten") }
+        TextButton(onClick = remember(onNavigate) { { logcatClick(onNavigate, showOptions) } }) { Text("Notepad & Pins") }
         // Keyed on this, the Column scope, and context, the two values the helper receives along
         // with the sheet state.
-        TextButton(onClick = remember(this, context) { { openVpnSettings(showOptionsDelegate, context) } }) { Text("Standorttabellen-Datei importieren") }
-        TextButton(onClick = remember(onNavigate) { { settingsClick(onNavigate, showOptionsDelegate) } }) { Text("Backup und QR") }
-        TextButton(onClick = remember(onNavigate) { { perAppProxyClick(onNavigate, showOptionsDelegate) } }) { Text("Routingregeln") }
+        TextButton(onClick = remember(this, context) { { openVpnSettings(showOptions, context) } }) { Text("Standorttabellen-Datei importieren") }
+        TextButton(onClick = remember(onNavigate) { { settingsClick(onNavigate, showOptions) } }) { Text("Backup und QR") }
+        TextButton(onClick = remember(onNavigate) { { perAppProxyClick(onNavigate, showOptions) } }) { Text("Routingregeln") }
         // Like the check button, this can be used only while running.
-        TextButton(onClick = remember(onAction) { { restartServiceClick(onAction, showOptionsDelegate) } }, enabled = running) { Text("Core-Verhalten umschalten") }
-        TextButton(onClick = remember(onAction) { { testRealAllServersClick(onAction, showOptionsDelegate) } }) { Text("Ziel- und Bypass-Tab wiederherstellen") }
-        TextButton(onClick = remember(onAction) { { locateSelectedServerClick(onAction, showOptionsDelegate) } }) { Text("Tab für lokalen Proxy") }
-        // Unlike the other management actions, the helper here gets no showOptionsDelegate.
+        TextButton(onClick = remember(onAction) { { restartServiceClick(onAction, showOptions) } }, enabled = running) { Text("Core-Verhalten umschalten") }
+        TextButton(onClick = remember(onAction) { { testRealAllServersClick(onAction, showOptions) } }) { Text("Ziel- und Bypass-Tab wiederherstellen") }
+        TextButton(onClick = remember(onAction) { { locateSelectedServerClick(onAction, showOptions) } }) { Text("Tab für lokalen Proxy") }
+        // Unlike the other management actions, the helper here gets no showOptions.
         TextButton(onClick = remember(this, context) { { openPanelSite(context) } }) { Text("Laufzeitprotokoll löschen") }
         TextButton(onClick = remember { { ProxyMgDisplay.refresh() } }) { Text("Standortdaten aktualisieren") }
         Text("Standortdaten: geoip.example · Die öffentlichen Server-IP-Adressen werden zur Standortbestimmung an diese API gesendet. Serverstandort kann vom VPN-Ausgang abweichen.",
@@ -535,7 +537,7 @@ fun ProxyMgTraffic(running: Boolean, onAction: (MainAction) -> Unit, onNavigate:
     // test fires only while the screen is at least RESUMED.
     LaunchedEffect(running, ProxyMgDisplay.healthInterval, owner) {
         while (running && ProxyMgDisplay.healthInterval > 0) {
-            kotlinx.coroutines.delay(ProxyMgDisplay.healthInterval * 1000L)
+            delay(ProxyMgDisplay.healthInterval * 1000L)
             if (owner.currentState.isAtLeast(Lifecycle.State.RESUMED)) onAction(MainAction.TestCurrentServer)
         }
     }
@@ -571,7 +573,7 @@ fun ProxyMgTraffic(running: Boolean, onAction: (MainAction) -> Unit, onNavigate:
                 samples.add(stat.optLong("up") to stat.optLong("down"))
                 lastSample = tick
             }
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
         }
         // A change of `running` cancels the old loop inside its delay, so this reset runs in the
         // new effect once `running` is false.
@@ -591,7 +593,7 @@ fun ProxyMgTraffic(running: Boolean, onAction: (MainAction) -> Unit, onNavigate:
     val up = if (fresh) formatRate(stat.optLong("up")) else "—"
     val down = if (fresh) formatRate(stat.optLong("down")) else "—"
     // Decimal megabytes with a US decimal point, so 2_500_000 bytes shows as "2.50 MB".
-    val total = if (fresh) String.format(Locale.US, "%.2f MB", stat.optLong("total") / 1_000_000.0) else "—"
+    val total = if (fresh) stat.optLong("total").toMb() else "—"
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -613,9 +615,8 @@ fun ProxyMgTraffic(running: Boolean, onAction: (MainAction) -> Unit, onNavigate:
             // Shown only after stopping, and only if a snapshot with a nonzero "time" was ever
             // seen.
             if (!running && ProxyMgDisplay.keepLastStats && lastSession.optLong("time") > 0L) {
-                val sessionTotal = String.format(Locale.US, "%.2f MB", lastSession.optLong("total") / 1_000_000.0)
                 Text(
-                    text = "Last session: $sessionTotal",
+                    text = "Last session: ${lastSession.optLong("total").toMb()}",
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -642,10 +643,10 @@ fun ProxyMgTraffic(running: Boolean, onAction: (MainAction) -> Unit, onNavigate:
     if (showDetails) {
         AlertDialog(
             onDismissRequest = { showDetails = false },
-            confirmButton = { proxyMgTrafficLambda42(showDetailsState) },
+            confirmButton = { closeDetailsButton(showDetailsState) },
             title = { detailsDialogTitle() },
             text = {
-                proxyMgTrafficLambda43(
+                trafficDetailsContent(
                     fresh,
                     samples,
                     onAction,
@@ -665,7 +666,7 @@ fun ProxyMgTraffic(running: Boolean, onAction: (MainAction) -> Unit, onNavigate:
             confirmButton = { closeOptionsButton(showOptionsState) },
             title = { optionsDialogTitle() },
             text = {
-                proxyMgTrafficLambda48(
+                trafficOptionsContent(
                     onAction,
                     running,
                     onNavigate,
