@@ -44,12 +44,12 @@ internal class ProxyMgLocationsCardContent(
     private val profile: PmProfile,
     private val testing: Boolean,
     private val selectionMode: MutableState<Boolean>,
-    private val marked: MutableState<kotlin.collections.Set<String>>,
+    private val marked: MutableState<Set<String>>,
     private val detail: MutableState<PmProfile?>,
-    private val profileFavorites: MutableState<kotlin.collections.Set<String>>,
-    private val requested: MutableState<kotlin.collections.Set<String?>>,
-    private val measured: MutableState<kotlin.collections.Set<String?>>,
-    private val pins: MutableState<kotlin.collections.Set<String?>>,
+    private val profileFavorites: MutableState<Set<String>>,
+    private val requested: MutableState<Set<String?>>,
+    private val measured: MutableState<Set<String?>>,
+    private val pins: MutableState<Set<String?>>,
     private val labels: MutableState<JSONObject>,
     private val now: MutableLongState,
     private val onAction: (MainAction) -> Unit,
@@ -57,17 +57,17 @@ internal class ProxyMgLocationsCardContent(
     private val selectedGuid: String?,
     private val close: (() -> Unit),
     private val allowPublic: MutableState<Boolean>,
-    private val completedQueue: MutableState<kotlin.collections.Set<String?>>,
+    private val completedQueue: MutableState<Set<String?>>,
     private val maxBatch: MutableIntState,
     private val queuedIds: MutableState<List<String?>>,
-    private val queueResults: MutableState<kotlin.collections.Map<String?, Long?>>,
+    private val queueResults: MutableState<Map<String?, Long?>>,
     private val queuePaused: MutableState<Boolean>,
     private val activeToken: MutableState<String?>,
     private val smartConnect: MutableState<Boolean>,
     private val batchStart: MutableLongState,
     private val completedCount: MutableIntState,
     private val totalCount: MutableIntState,
-    private val lastResults: MutableState<kotlin.collections.Map<String?, Long?>>,
+    private val lastResults: MutableState<Map<String?, Long?>>,
     private val testNotice: MutableState<String?>,
     private val pending: MutableState<PmProfile?>,
     private val recent: MutableState<List<String?>>
@@ -127,7 +127,7 @@ internal class ProxyMgLocationsCardContent(
                         // A negative ms marks a failed test; zero means never tested.
                         profile.ms<0 -> "Test failed"
                         else -> "Not tested"
-                    }, " · ", if (profile.`public`) "Public · untrusted" else "Local profile")
+                    }, " · ", if (profile.public) "Public · untrusted" else "Local profile")
                     },
                     color = when {
                         // The colour follows the same ms sign rule as the status text, so zero
@@ -167,13 +167,13 @@ internal class ProxyMgLocationsCardContent(
                 ) {
                     OutlinedButton(
                         onClick = { onTestClicked(profile = profile, testing = testing, onAction = onAction, completedQueue = completedQueue, maxBatch = maxBatch, requested = requested, queuedIds = queuedIds, queueResults = queueResults, queuePaused = queuePaused, activeToken = activeToken, smartConnect = smartConnect, batchStart = batchStart, completedCount = completedCount, totalCount = totalCount, lastResults = lastResults, testNotice = testNotice, measured = measured) },
-                        enabled = (!profile.`public`||allowPublic.value)&&!testing&&requested.value.isEmpty(),
+                        enabled = (!profile.public||allowPublic.value)&&!testing&&requested.value.isEmpty(),
                         contentPadding = PaddingValues(horizontal = 0.dp, vertical = 3.dp),
                         modifier = Modifier.weight(1f),
                     ) { Text(stringResource(R.string.pmg_test_again)) }
                     Button(
-                        onClick = { openActions(profile = profile, close = close, onAction = onAction, pending = pending, recent = recent) },
-                        enabled = (!profile.`public`||allowPublic.value)&&!testing&&(!running || selectedGuid != profile.guid),
+                        onClick = { connectProfile(profile = profile, close = close, onAction = onAction, pending = pending, recent = recent) },
+                        enabled = (!profile.public||allowPublic.value)&&!testing&&(!running || selectedGuid != profile.guid),
                         contentPadding = PaddingValues(horizontal = 0.dp, vertical = 3.dp),
                         modifier = Modifier.weight(1f),
                     ) { ProfileActionLabel(running = running, selectedGuid = selectedGuid, profile = profile) }
@@ -253,7 +253,7 @@ internal fun onTestClicked(
  * opening.
  */
 @Suppress("UNUSED_PARAMETER")
-private fun openActions(
+private fun connectProfile(
     profile: PmProfile,
     close: () -> Unit,
     onAction: (MainAction) -> Unit,
