@@ -2,9 +2,6 @@ package com.belvetec.ang.extension
 
 import com.belvetec.ang.dto.EConfigType
 
-/** Suspends for [ms] milliseconds; the app's own name for the coroutine delay. */
-suspend fun delay(ms: Long) = kotlinx.coroutines.delay(ms)
-
 /** Kinds that are not a single share link: custom configs and proxy chains. */
 fun EConfigType.isComplexType(): Boolean =
     this == EConfigType.CUSTOM || this == EConfigType.PROXY_CHAIN

@@ -54,10 +54,10 @@ import androidx.compose.ui.zIndex
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
-import com.belvetec.ang.extension.delay
 import com.belvetec.ang.handler.AppNotificationData
 import com.belvetec.ang.handler.AppNotificationManager
 import com.belvetec.ang.handler.AppNotificationType
+import kotlinx.coroutines.delay
 
 private const val InterNotificationDelayMs = 250L
 private const val MaxNotificationQueueSize = 8
@@ -117,8 +117,7 @@ fun AppNotificationBridge() {
     // time in arrival order.
     LaunchedEffect(notificationQueue.size, currentNotification, pausing) {
         if (currentNotification == null && !pausing && notificationQueue.isNotEmpty()) {
-            val next = notificationQueue.removeAt(0)
-            currentNotification = next
+            currentNotification = notificationQueue.removeAt(0)
         }
     }
 

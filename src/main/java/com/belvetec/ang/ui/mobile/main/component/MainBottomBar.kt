@@ -28,7 +28,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,7 +52,6 @@ import com.belvetec.ang.R
 import com.belvetec.ang.ui.mobile.compose.colorFabInactiveDark
 import com.belvetec.ang.ui.mobile.compose.colorFabInactiveLight
 import com.belvetec.ang.ui.mobile.main.MainAction
-import kotlin.comparisons.maxOf
 
 /**
  * Bottom status bar: a pill-shaped track with the status text at the start and
@@ -67,7 +65,6 @@ fun MainBottomBar(
     onAction: (MainAction) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val scope = rememberCoroutineScope()
     val rotationAnim = remember { Animatable(0f) }
 
     // The track is laid out LTR so the FAB stays at the end; the text keeps

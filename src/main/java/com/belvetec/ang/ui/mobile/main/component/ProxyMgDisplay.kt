@@ -3,7 +3,6 @@ package com.belvetec.ang.ui.mobile.main.component
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.belvetec.ang.handler.MmkvManager
-import kotlin.ranges.coerceIn
 
 /**
  * Every value is read from MMKV once, when the object is first accessed. Later writes to MMKV
